@@ -24,7 +24,7 @@ import com.drarivik.browser.content.widget.multiwindowui.TiltScrollAdapter;
 import com.drarivik.browser.content.widget.multiwindowui.TiltScrollAdapter.Requirement;
 import com.drarivik.browser.content.widget.multiwindowui.TiltScrollListener;
 import com.drarivik.browser.content.widget.multiwindowui.layouts.GLTabOpenLayout;
-import com.drarivik.browser.content.widget.multiwindowui.layouts.GLTabSwipeLayout;
+import com.drarivik.browser.content.widget.multiwindowui.layouts.GLSideSwitchLayout;
 import com.drarivik.browser.content.widget.multiwindowui.layouts.stack.GLTabStackLayout;
 
 /**
@@ -60,7 +60,7 @@ public class LayoutManagerPhone extends LayoutManager implements OverviewLayout,
 
         mOpenTabLayout = host.createLayoutAction(new GLTabOpenLayout(context, glLayoutHost));
 
-        mSideSwipeLayout = host.createLayoutAction(new GLTabSwipeLayout(context, glLayoutHost));
+        mSideSwipeLayout = host.createLayoutAction(new GLSideSwitchLayout(context, glLayoutHost));
 
         mTiltScrollAdapter = new TiltScrollAdapter(context, this);
         mStandardTitleBitmapFactory = new TabTitleBitmapFactory(context, false);

@@ -1,0 +1,11 @@
+package com.drarivik.browser.content.widget.kutilities;
+
+public class MathUtils {
+    public static int clamp(int value, int min, int max) {
+        return value < min ? min : (value > max ? max : value);
+    }
+
+    public static float clamp(float value, float min, float max) {
+        return value < min ? min : (value > max ? max : value);
+    }
+}
