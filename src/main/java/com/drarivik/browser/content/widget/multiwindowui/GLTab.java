@@ -2,6 +2,7 @@ package com.drarivik.browser.content.widget.multiwindowui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.RectF;
 
 import com.drarivik.browser.content.widget.ChromeAnimation;
 import com.drarivik.browser.content.widget.kutilities.ObjectHandle;
@@ -12,7 +13,7 @@ import com.drarivik.browser.content.widget.multiwindowdata.GLThumbnailCache;
  */
 public class GLTab implements ChromeAnimation.Animatable<GLTab.Property> {
     public enum Property {
-        ALPHA, STATIC_TO_VIEW_BLEND
+        ALPHA, STATIC_TO_VIEW_BLEND, X, Y, SCALE
     }
 
     public enum RenderMode {
@@ -45,6 +46,59 @@ public class GLTab implements ChromeAnimation.Animatable<GLTab.Property> {
     }
 
     public void setScale(float scale) {
+    }
+
+    public float getScale() {
+        return 1.0f;
+    }
+
+    /**
+     * Position of the card's top left corner on the surface, in pixels.
+     */
+    public void setX(float x) {
+    }
+
+    public float getX() {
+        return 0;
+    }
+
+    public void setY(float y) {
+    }
+
+    public float getY() {
+        return 0;
+    }
+
+    public void setAlpha(float alpha) {
+    }
+
+    public float getAlpha() {
+        return 1.0f;
+    }
+
+    /**
+     * @return the card's unscaled size in pixels.
+     */
+    public float getCardWidth() {
+        return 0;
+    }
+
+    public float getCardHeight() {
+        return 0;
+    }
+
+    /**
+     * @return the card's bounds on the surface, as drawn.
+     */
+    public RectF getCardBounds() {
+        return new RectF();
+    }
+
+    /**
+     * @return the close button's bounds on the surface, empty when it has none.
+     */
+    public RectF getCloseButtonBounds() {
+        return new RectF();
     }
 
     public void setBorderScale(float scale) {
