@@ -32,6 +32,8 @@ public class ChromeAnimation<T> {
      * @return true once all are done.
      */
     public boolean update() {
+        // After updateAndFinish every value is at its end; updating again would move it back.
+        if (mFinished) return true;
         long now = System.currentTimeMillis();
         boolean done = true;
         for (int i = 0; i < mAnimations.size(); i++) {
