@@ -49,10 +49,11 @@ public class MD5Hasher {
     public static String generateHashedAndroidId(Context context, String salt) {
         String androidId =
                 Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        androidId += salt;
+        // Salted only when an ID was found, so a missing ID is not hashed as "null" + salt.
+        if (androidId != null) androidId += salt;
 
         String md5Hash = null;
-        // When the salted ID is empty, nothing is hashed and null is returned.
+        // When there is no ID or the salted ID is empty, nothing is hashed and null is returned.
         if (androidId == null || "".equals(androidId)) {
             Log.e(TAG, "Unable to find secure Android ID");
         } else {
