@@ -11,12 +11,19 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.opengl.GLES20;
 import android.os.AsyncTask;
 import android.util.SparseArray;
+import android.view.Surface;
 
 import com.drarivik.browser.content.widget.R;
+import com.drarivik.browser.content.widget.Tab;
 import com.drarivik.browser.content.widget.TabModel;
+import com.drarivik.browser.content.widget.TabModel.TabLaunchType;
+import com.drarivik.browser.content.widget.TabModelSelector;
+import com.drarivik.browser.content.widget.multiwindowui.TiltScrollAdapter.Requirement;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -27,10 +34,16 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.egl.EGLContext;
 
+import org.chromium.base.WeakContext;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class GLLibrariesTest {
@@ -209,5 +222,115 @@ public class GLLibrariesTest {
         assertEquals(0, model.getCount());
         assertEquals(-1, model.getCurrentTabIndex());
         assertEquals(Arrays.asList(9), model.flushRemovedIds());
+    }
+
+    @Test
+    public void glTabModelSelectorRoutesIdsAcrossModelsAndPropagatesClosing() {
+        TabModelSelector selector = new TabModelSelector(mContext);
+        TabModel standard = selector.getModel(false);
+        Tab a = standard.createTab("a", -1, null, TabLaunchType.FROM_MENU, true, false);
+        Tab b = standard.createTab("b", -1, null, TabLaunchType.FROM_MENU, false, false);
+        Tab c = selector.getModel(true).createTab("c", -1, null, TabLaunchType.FROM_MENU, true,
+                false);
+        GLTabModelSelector glSelector = new GLTabModelSelector(selector);
+        assertEquals(a.getId(), glSelector.getCurrentTabId());
+        assertEquals(c.getId(), glSelector.setCurrentTabId(c.getId()));
+        assertTrue(glSelector.isIncognitoSelected());
+        assertEquals(c.getId(), glSelector.setCurrentTabId(12345));
+        assertSame(glSelector.getGLTabModel(false), glSelector.getModelFromTabId(b.getId()));
+        assertNull(glSelector.getModelFromTabId(12345));
+
+        // b is not in the selected (incognito) model, so the standard one closes it.
+        glSelector.closeTab(b.getId(), -1);
+        assertEquals(1, glSelector.getGLTabModel(false).getCount());
+        glSelector.propagateTabClosing(null);
+        glSelector.propagateModel(null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, standard.getCount());
+        assertNull(standard.getTabById(b.getId()));
+        assertTrue(selector.isIncognitoSelected());
+    }
+
+    @Test
+    public void tiltScrollAdapterActivatesOnceAllRequirementsPassAndScrollsWithTheTilt() {
+        SensorManager sensorManager =
+                (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
+        ShadowSensorManager shadowManager = Shadows.shadowOf(sensorManager);
+        Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        shadowManager.addSensor(gyroscope);
+        WeakContext.initializeWeakContext(mContext);
+        final float[] scrolled = {0, 0};
+        final boolean[] listening = {true};
+        TiltScrollAdapter adapter = new TiltScrollAdapter(mContext, new TiltScrollListener() {
+            @Override
+            public void onTiltScroll(float scroll) {
+                scrolled[0] += scroll;
+                scrolled[1]++;
+            }
+
+            @Override
+            public void pushDebugValues(float x, float y, float z) {}
+
+            @Override
+            public boolean isListening() {
+                return listening[0];
+            }
+        });
+
+        adapter.resume(Requirement.FOCUSED);
+        adapter.resume(Requirement.VISIBLE);
+        adapter.resume(Requirement.ENABLED);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(shadowManager.hasListener(adapter));
+        adapter.resume(Requirement.ALLOWED);
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        assertFalse(shadowManager.hasListener(adapter));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertTrue(shadowManager.hasListener(adapter));
+        adapter.pause(Requirement.NOT_TOUCHED);
+        assertFalse(shadowManager.hasListener(adapter));
+        // A pause within the activation delay cancels it.
+        adapter.resume(Requirement.NOT_TOUCHED);
+        adapter.pause(Requirement.NOT_TOUCHED);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(shadowManager.hasListener(adapter));
+
+        adapter.onRotationChange(Surface.ROTATION_0);
+        long time = tilt(adapter, gyroscope, 1000000000L, 41);
+        assertEquals(40, scrolled[1], 0);
+        assertTrue(scrolled[0] > 0);
+        // Passively paused or not listening: ignored. A gap over 0.05 s: no scroll.
+        adapter.passivePause(Requirement.VISIBLE);
+        time = tilt(adapter, gyroscope, time, 2);
+        adapter.passiveResume(Requirement.VISIBLE);
+        listening[0] = false;
+        time = tilt(adapter, gyroscope, time, 2);
+        listening[0] = true;
+        time = tilt(adapter, gyroscope, time + 100000000L, 1);
+        assertEquals(40, scrolled[1], 0);
+        time = tilt(adapter, gyroscope, time + 100000000L, 1);
+        assertEquals(40, scrolled[1], 0);
+
+        float forward = scrolled[0];
+        adapter.onRotationChange(Surface.ROTATION_180);
+        adapter.passivePause(Requirement.VISIBLE);
+        adapter.passiveResume(Requirement.VISIBLE);
+        tilt(adapter, gyroscope, time, 41);
+        assertEquals(80, scrolled[1], 0);
+        assertEquals(0, scrolled[0], forward * 0.01f);
+        try {
+            adapter.onRotationChange(7);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    /** Sends count events 20 ms apart, tilting about x at 1 rad/s; returns the next time. */
+    private static long tilt(TiltScrollAdapter adapter, Sensor sensor, long time, int count) {
+        for (int i = 0; i < count; i++, time += 20000000L) {
+            adapter.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensor)
+                    .setValues(new float[] {1, 0, 0}).setTimestamp(time).build());
+        }
+        return time;
     }
 }
