@@ -493,7 +493,8 @@ public abstract class GLTabsLayout implements LayoutAction,
             int orientation) {
         assert ThreadCheck.ui() : "UI thread expected";
 
-        sizeChangedInternal(width, height, orientation);
+        // Like sizeChanged, the size is applied by the thread that owns the layout.
+        if (mOwnByUIThread) sizeChangedInternal(width, height, orientation);
         notifyContextChanged(context);
     }
 

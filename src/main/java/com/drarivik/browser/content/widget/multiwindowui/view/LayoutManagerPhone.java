@@ -449,14 +449,20 @@ public class LayoutManagerPhone extends LayoutManager implements OverviewLayout,
     }
 
 
-    private void closeAllTabsRequest(boolean incognito) {
+    private void closeAllTabsRequest(final boolean incognito) {
         // A visible layout that handles close-all animates it. Otherwise the tabs are closed
         // directly and the closing is passed on to the thumbnail cache.
         if (layoutVisible() && getActiveLayout().handleCloseAll()) {
             getActiveLayout().tabsAllClosing(incognito);
         } else {
-            mGLModelSelector.closeAllTabs(incognito);
-            mGLModelSelector.propagateTabClosing(mThumbnailCache);
+            // The GL models are the GL thread's; propagateTabClosing asserts it runs there.
+            mHost.executeOnGLThread(new Runnable() {
+                @Override
+                public void run() {
+                    mGLModelSelector.closeAllTabs(incognito);
+                    mGLModelSelector.propagateTabClosing(mThumbnailCache);
+                }
+            });
         }
     }
 

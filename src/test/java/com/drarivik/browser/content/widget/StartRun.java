@@ -1,0 +1,265 @@
+package com.drarivik.browser.content.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.drarivik.browser.content.widget.multiwindowui.GLTabModelSelector;
+import com.drarivik.browser.content.widget.multiwindowui.GLUISurfaceRenderer;
+import com.drarivik.browser.content.widget.multiwindowui.view.GLUIFunctorView;
+import com.drarivik.browser.content.widget.multiwindowui.view.LayoutAction;
+import com.drarivik.browser.content.widget.multiwindowui.view.LayoutManager;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.khronos.egl.EGLContext;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The start: runs ChromeActivity on a phone and on a tablet, takes the user's steps and prints
+ * what the app shows after each. Robolectric has no display, so this stands in for it: on the GL
+ * view's thread it makes an EGL context current, creates and sizes the surface, then draws a
+ * frame per turn while the GL view is shown.
+ * Run: mvn -q test -Dtest=StartRun
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartRun {
+    private static final int MAX_FRAMES = 240;
+
+    private ActivityController<ChromeActivity> mController;
+    private TabModelSelector mSelector;
+    private LayoutManager mManager;
+    private GLUIFunctorView mGLView;
+    private FrameLayout mContent;
+    private String mDevice;
+    private final Runnable mFrame = new Runnable() {
+        @Override
+        public void run() {
+            renderer().onDrawFrame(null);
+        }
+    };
+
+    @After
+    public void tearDown() {
+        if (mController != null) mController.pause().stop().destroy();
+        EGLContext.releaseContext();
+    }
+
+    @Test
+    public void phone() {
+        start("phone");
+        TabModel model = mSelector.getModel(false);
+        Tab first = model.getCurrentTab();
+
+        menu(R.id.menu_new_tab, "new tab");
+        assertEquals(4, model.getCount());
+        assertNotEquals(first, model.getCurrentTab());
+        Tab opened = model.getCurrentTab();
+
+        menu(R.id.menu_close_tab, "close tab");
+        assertEquals(3, model.getCount());
+        assertEquals(-1, model.getTabIndexById(opened.getId()));
+
+        menu(R.id.menu_incognito, "incognito on");
+        assertTrue(mSelector.isIncognitoSelected());
+        assertEquals(1, mSelector.getModel(true).getCount());
+
+        menu(R.id.menu_close_all, "close all incognito");
+        assertEquals(0, mSelector.getModel(true).getCount());
+        assertEquals(3, model.getCount());
+
+        menu(R.id.menu_incognito, "incognito off");
+        assertFalse(mSelector.isIncognitoSelected());
+    }
+
+    /** Needs the stack layout, the frame loop's doneHiding and the side switch drawing. */
+    @Test
+    public void phoneOverview() {
+        start("phone");
+        TabModel model = mSelector.getModel(false);
+        Tab before = model.getCurrentTab();
+
+        menu(R.id.menu_overview, "open overview");
+        assertTrue(((OverviewLayout) mManager).overviewVisible());
+        assertEquals(View.VISIBLE, mGLView.getVisibility());
+
+        tap(mGLView, mGLView.getWidth() / 2, mGLView.getHeight() / 5);
+        show("pick a tab");
+        assertFalse(((OverviewLayout) mManager).overviewVisible());
+        assertNotEquals(before, model.getCurrentTab());
+        assertEquals(glSelector().getCurrentTabId(), model.getCurrentTab().getId());
+
+        swipeToNextTab("swipe to another tab", model);
+
+        menu(R.id.menu_overview, "open overview");
+        mController.get().onBackPressed();
+        show("back");
+        assertFalse(((OverviewLayout) mManager).overviewVisible());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void tablet() {
+        start("tablet");
+        TabModel model = mSelector.getModel(false);
+        int index = model.index();
+
+        menu(R.id.menu_next_tab, "next tab");
+        assertEquals((index + 1) % 3, model.index());
+        assertSame(model.getCurrentTab().getView(), mContent.getChildAt(0));
+
+        menu(R.id.menu_new_tab, "new tab");
+        assertEquals(4, model.getCount());
+
+        menu(R.id.menu_close_tab, "close tab");
+        assertEquals(3, model.getCount());
+
+        menu(R.id.menu_incognito, "incognito on");
+        assertTrue(mSelector.isIncognitoSelected());
+        assertSame(mSelector.getModel(true).getCurrentTab().getView(), mContent.getChildAt(0));
+    }
+
+    /** Needs the frame loop's doneHiding to hand the swiped-to tab to the real model. */
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void tabletSwipe() {
+        start("tablet");
+        swipeToNextTab("swipe to another tab", mSelector.getModel(false));
+    }
+
+    private void start(String device) {
+        mDevice = device;
+        mController = Robolectric.buildActivity(ChromeActivity.class).setup();
+        ChromeActivity activity = mController.get();
+        mSelector = ReflectionHelpers.getField(activity, "mModelSelector");
+        mManager = ReflectionHelpers.getField(activity, "mLayoutManager");
+        mGLView = ReflectionHelpers.getField(activity, "mGLView");
+        mContent = ReflectionHelpers.getField(activity, "mContent");
+        final GLUISurfaceRenderer renderer = renderer();
+        final int width = mContent.getWidth();
+        final int height = mContent.getHeight();
+        onGLThread(new Runnable() {
+            @Override
+            public void run() {
+                EGLContext.makeContextCurrent();
+                renderer.onSurfaceCreated(null, null);
+                renderer.onSurfaceChanged(null, width, height);
+            }
+        });
+        show("start");
+        assertEquals(3, mSelector.getModel(false).getCount());
+        assertEquals(View.GONE, mGLView.getVisibility());
+        assertSame(mSelector.getCurrentModel().getCurrentTab().getView(), mContent.getChildAt(0));
+    }
+
+    private void menu(int id, String step) {
+        shadowOf(mController.get()).clickMenuItem(id);
+        show(step);
+    }
+
+    /** Drags from the content's left edge to the right, by one and a half switch distances. */
+    private void swipeToNextTab(String step, TabModel model) {
+        Tab before = model.getCurrentTab();
+        float distance = mContent.getResources().getDimension(R.dimen.side_switcher_switch_width);
+        float y = mContent.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(mContent, down, MotionEvent.ACTION_DOWN, 2, y);
+        for (int i = 1; i <= 6; i++) {
+            touch(mContent, down + i * 100, MotionEvent.ACTION_MOVE, 2 + distance * i / 4, y);
+            ShadowLooper.idleMainLooper();
+            onGLThread(mFrame);
+        }
+        touch(mContent, down + 700, MotionEvent.ACTION_UP, 2 + distance * 1.5f, y);
+        show(step);
+        assertEquals(View.GONE, mGLView.getVisibility());
+        assertNotEquals(before, model.getCurrentTab());
+        assertSame(model.getCurrentTab().getView(), mContent.getChildAt(0));
+    }
+
+    private void tap(View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, down + 50, MotionEvent.ACTION_UP, x, y);
+    }
+
+    private static void touch(View view, long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, down, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** What the display does: a frame per turn of the UI thread while the GL view is shown. */
+    private void frames() {
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < MAX_FRAMES && mGLView.getVisibility() == View.VISIBLE; i++) {
+            onGLThread(mFrame);
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+        }
+        onGLThread(mFrame);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void show(String step) {
+        frames();
+        LayoutAction active = mManager.getActiveLayout();
+        TabModel model = mSelector.getCurrentModel();
+        StringBuilder tabs = new StringBuilder();
+        for (int i = 0; i < model.getCount(); i++) {
+            tabs.append(i == model.index() ? " *" : " ").append(model.getTab(i).getId());
+        }
+        System.out.println("[" + mDevice + "] " + step + ": layout="
+                + (active == null ? "none" : active.getLayoutToRender().getClass().getSimpleName())
+                + " glView=" + (mGLView.getVisibility() == View.VISIBLE ? "shown" : "gone")
+                + " model=" + (model.isIncognito() ? "incognito" : "standard")
+                + " tabs=[" + tabs.toString().trim() + "] content="
+                + (mContent.getChildCount() == 0 ? "empty" : "current tab's page"));
+    }
+
+    private GLUISurfaceRenderer renderer() {
+        return ReflectionHelpers.getField(mGLView, "mSurfaceRenderer");
+    }
+
+    private GLTabModelSelector glSelector() {
+        return ReflectionHelpers.getField(mManager, "mGLModelSelector");
+    }
+
+    private void onGLThread(final Runnable runnable) {
+        final CountDownLatch done = new CountDownLatch(1);
+        final Throwable[] failure = new Throwable[1];
+        mGLView.queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    runnable.run();
+                } catch (Throwable t) {
+                    failure[0] = t;
+                }
+                done.countDown();
+            }
+        });
+        try {
+            assertTrue("GL thread stalled", done.await(5, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (failure[0] != null) throw new AssertionError("on the GL thread", failure[0]);
+    }
+}
