@@ -12,14 +12,17 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.drarivik.browser.content.widget.kutilities.NonThreadSafe;
 import com.drarivik.browser.content.widget.multiwindowui.GLTabModelSelector;
 import com.drarivik.browser.content.widget.multiwindowui.GLUISurfaceRenderer;
+import com.drarivik.browser.content.widget.multiwindowui.ThreadCheck;
 import com.drarivik.browser.content.widget.multiwindowui.view.GLUIFunctorView;
 import com.drarivik.browser.content.widget.multiwindowui.view.LayoutAction;
 import com.drarivik.browser.content.widget.multiwindowui.view.LayoutManager;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.microedition.khronos.egl.EGLContext;
 
@@ -61,6 +64,9 @@ public class StartRun {
     public void tearDown() {
         if (mController != null) mController.pause().stop().destroy();
         EGLContext.releaseContext();
+        // The GL view's thread is gone: let later tests use any thread as the GL thread again.
+        ReflectionHelpers.setStaticField(ThreadCheck.class, "sGLCheck",
+                new AtomicReference<NonThreadSafe>());
     }
 
     @Test
@@ -107,7 +113,7 @@ public class StartRun {
         assertNotEquals(before, model.getCurrentTab());
         assertEquals(glSelector().getCurrentTabId(), model.getCurrentTab().getId());
 
-        swipeToNextTab("swipe to another tab", model);
+        swipeToAnotherTab("swipe to another tab", model);
 
         menu(R.id.menu_overview, "open overview");
         mController.get().onBackPressed();
@@ -142,7 +148,7 @@ public class StartRun {
     @Config(qualifiers = "sw600dp")
     public void tabletSwipe() {
         start("tablet");
-        swipeToNextTab("swipe to another tab", mSelector.getModel(false));
+        swipeToAnotherTab("swipe to another tab", mSelector.getModel(false));
     }
 
     private void start(String device) {
@@ -175,19 +181,24 @@ public class StartRun {
         show(step);
     }
 
-    /** Drags from the content's left edge to the right, by one and a half switch distances. */
-    private void swipeToNextTab(String step, TabModel model) {
+    /**
+     * Drags from the content's left edge to the right (the tab before), or from the right edge to
+     * the left when the first tab is current, by one and a half switch distances.
+     */
+    private void swipeToAnotherTab(String step, TabModel model) {
         Tab before = model.getCurrentTab();
         float distance = mContent.getResources().getDimension(R.dimen.side_switcher_switch_width);
+        float sign = model.index() > 0 ? 1 : -1;
+        float x = sign > 0 ? 2 : mContent.getWidth() - 2;
         float y = mContent.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
-        touch(mContent, down, MotionEvent.ACTION_DOWN, 2, y);
+        touch(mContent, down, MotionEvent.ACTION_DOWN, x, y);
         for (int i = 1; i <= 6; i++) {
-            touch(mContent, down + i * 100, MotionEvent.ACTION_MOVE, 2 + distance * i / 4, y);
+            touch(mContent, down + i * 100, MotionEvent.ACTION_MOVE, x + sign * distance * i / 4, y);
             ShadowLooper.idleMainLooper();
             onGLThread(mFrame);
         }
-        touch(mContent, down + 700, MotionEvent.ACTION_UP, 2 + distance * 1.5f, y);
+        touch(mContent, down + 700, MotionEvent.ACTION_UP, x + sign * distance * 1.5f, y);
         show(step);
         assertEquals(View.GONE, mGLView.getVisibility());
         assertNotEquals(before, model.getCurrentTab());
