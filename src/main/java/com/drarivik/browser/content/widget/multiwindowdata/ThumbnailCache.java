@@ -1295,6 +1295,8 @@ public class ThumbnailCache implements GLThumbnailCache {
                 } else {
                     newTextureView = null;
                 }
+                // The live view texture stays cached; only a capture below detaches one.
+                return;
             } else {
                 existingTextureView = mViewTextureCache.get(id);
                 // With no view, a view available on the UI thread, or no GL-thread view support, a
