@@ -2,6 +2,8 @@ package com.drarivik.browser.content.widget;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.drarivik.browser.content.widget.multiwindowdata.ThumbnailCache;
 
@@ -30,6 +32,7 @@ public class TabModel {
     private final boolean mIncognito;
     private final ThumbnailCache mThumbnailCache;
     private final ArrayList<Tab> mTabs = new ArrayList<Tab>();
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private int mIndex = -1;
 
     public TabModel(Context context, boolean incognito, ThumbnailCache thumbnailCache) {
@@ -131,16 +134,31 @@ public class TabModel {
 
     /**
      * Closes the tab; the one after it (else before it) becomes current if it was.
-     * @param animate Whether the switcher shows it closing.
+     * @param animate Whether the switcher shows it closing: the tab then stays in the model until
+     *                the handlers of the closing notification have run.
      */
-    public boolean closeTab(Tab tab, boolean animate) {
-        int index = mTabs.indexOf(tab);
-        if (index < 0) return false;
+    public boolean closeTab(final Tab tab, boolean animate) {
+        if (!mTabs.contains(tab)) return false;
         Bundle closing = new Bundle();
         closing.putInt("tabId", tab.getId());
         closing.putBoolean("animate", animate);
         ChromeNotificationCenter.broadcastNotification(36, closing);
+        if (animate) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeTab(tab);
+                }
+            });
+        } else {
+            removeTab(tab);
+        }
+        return true;
+    }
 
+    private void removeTab(Tab tab) {
+        int index = mTabs.indexOf(tab);
+        if (index < 0) return;
         Tab current = getCurrentTab();
         mTabs.remove(index);
         tab.destroy();
@@ -158,7 +176,6 @@ public class TabModel {
         closed.putInt("tabId", tab.getId());
         closed.putInt("nextId", next == null ? -1 : next.getId());
         ChromeNotificationCenter.broadcastNotification(5, closed);
-        return true;
     }
 
     /**

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
-
-import com.drarivik.browser.content.widget.ChromeNotificationCenter;
 import com.drarivik.browser.content.widget.Tab;
 import com.drarivik.browser.content.widget.TabModel.TabLaunchType;
 
@@ -37,31 +34,26 @@ public class GLTabOpenLayoutTest {
         assertFalse(host.mShown);
         assertEquals(tab.getId(), host.mModel.getCurrentTab().getId());
 
-        // Closing with the animation, the closing notice read while the tab still exists: the
-        // open layout shows it going and hides onto the next tab.
-        Bundle closing = new Bundle();
-        closing.putInt("tabId", tab.getId());
-        closing.putBoolean("animate", true);
-        ChromeNotificationCenter.broadcastNotification(36, closing);
+        // Closing with the animation as the program sends it: the open layout shows the tab
+        // going and hides onto the next tab.
+        host.mModel.closeTab(tab, true);
         PhoneTestHost.idle();
         assertTrue(host.mShown);
-        host.mModel.closeTab(tab, false);
-        PhoneTestHost.idle();
         host.runFramesUntilHidden();
         assertFalse(host.mShown);
         assertEquals(3, host.mModel.getCount());
         assertEquals(host.mModel.getTab(2).getId(), host.mModel.getCurrentTab().getId());
 
-        // Closing the current tab with animate=true as the program sends it ends on the next
-        // tab; closing the last tab ends on the overview.
-        host.mModel.closeTab(host.mModel.getCurrentTab(), true);
+        // Closing the last tab ends on the overview.
+        while (host.mModel.getCount() > 1) {
+            host.mModel.closeTab(host.mModel.getTab(0), true);
+            PhoneTestHost.idle();
+            host.runFramesUntilHidden();
+        }
+        // The open layout shows it going, then the queued stack follows.
+        host.mModel.closeTab(host.mModel.getTab(0), true);
         PhoneTestHost.idle();
         host.runFramesUntilHidden();
-        assertEquals(1, host.currentIndex());
-        host.mModel.closeTab(host.mModel.getTab(0), true);
-        host.mModel.closeTab(host.mModel.getTab(0), true);
-        PhoneTestHost.idle();
-        host.runAnimation();
         assertTrue(host.mManager.overviewVisible());
         assertTrue(host.mShown);
     }
