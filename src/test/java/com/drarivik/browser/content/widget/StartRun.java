@@ -12,17 +12,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.drarivik.browser.content.widget.kutilities.NonThreadSafe;
 import com.drarivik.browser.content.widget.multiwindowui.GLTabModelSelector;
 import com.drarivik.browser.content.widget.multiwindowui.GLUISurfaceRenderer;
-import com.drarivik.browser.content.widget.multiwindowui.ThreadCheck;
 import com.drarivik.browser.content.widget.multiwindowui.view.GLUIFunctorView;
 import com.drarivik.browser.content.widget.multiwindowui.view.LayoutAction;
 import com.drarivik.browser.content.widget.multiwindowui.view.LayoutManager;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.microedition.khronos.egl.EGLContext;
 
@@ -31,17 +28,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The start: runs ChromeActivity on a phone and on a tablet, takes the user's steps and prints
- * what the app shows after each. Robolectric has no display, so this stands in for it: on the GL
- * view's thread it makes an EGL context current, creates and sizes the surface, then draws a
- * frame per turn while the GL view is shown.
- * Run: mvn -q test -Dtest=StartRun
+ * The start: runs ChromeActivity on a phone (StartRunTablet: on a tablet), takes the user's
+ * steps and prints what the app shows after each. Robolectric has no display, so this stands in
+ * for it: on the GL view's thread it makes an EGL context current, creates and sizes the surface,
+ * then draws a frame when a render was requested while the GL view is shown.
+ * Run: mvn -q test -Dtest='StartRun*'
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartRun {
@@ -64,17 +61,41 @@ public class StartRun {
     public void tearDown() {
         if (mController != null) mController.pause().stop().destroy();
         EGLContext.releaseContext();
-        // The GL view's thread is gone: let later tests use any thread as the GL thread again.
-        ReflectionHelpers.setStaticField(ThreadCheck.class, "sGLCheck",
-                new AtomicReference<NonThreadSafe>());
     }
 
+    /** Starts ChromeActivity and takes the user's steps, those of a tablet on a tablet. */
     @Test
-    public void phone() {
-        start("phone");
-        TabModel model = mSelector.getModel(false);
-        Tab first = model.getCurrentTab();
+    public void run() {
+        start(ChromeActivity.isTabletUi(RuntimeEnvironment.getApplication()) ? "tablet" : "phone");
+        if (mManager instanceof OverviewLayout) {
+            phone();
+        } else {
+            tablet();
+        }
+    }
 
+    private void phone() {
+        TabModel model = mSelector.getModel(false);
+        Tab before = model.getCurrentTab();
+
+        menu(R.id.menu_overview, "open overview");
+        assertTrue(((OverviewLayout) mManager).overviewVisible());
+        assertEquals(View.VISIBLE, mGLView.getVisibility());
+
+        tap(mGLView, mGLView.getWidth() / 2, mGLView.getHeight() * 0.07f);
+        show("pick a tab");
+        assertFalse(((OverviewLayout) mManager).overviewVisible());
+        assertNotEquals(before, model.getCurrentTab());
+        assertEquals(glSelector().getCurrentTabId(), model.getCurrentTab().getId());
+
+        swipeToAnotherTab("swipe to another tab", model);
+
+        menu(R.id.menu_overview, "open overview");
+        mController.get().onBackPressed();
+        show("back");
+        assertFalse(((OverviewLayout) mManager).overviewVisible());
+
+        Tab first = model.getCurrentTab();
         menu(R.id.menu_new_tab, "new tab");
         assertEquals(4, model.getCount());
         assertNotEquals(first, model.getCurrentTab());
@@ -96,41 +117,15 @@ public class StartRun {
         assertFalse(mSelector.isIncognitoSelected());
     }
 
-    /** Needs the stack layout, the frame loop's doneHiding and the side switch drawing. */
-    @Test
-    public void phoneOverview() {
-        start("phone");
-        TabModel model = mSelector.getModel(false);
-        Tab before = model.getCurrentTab();
-
-        menu(R.id.menu_overview, "open overview");
-        assertTrue(((OverviewLayout) mManager).overviewVisible());
-        assertEquals(View.VISIBLE, mGLView.getVisibility());
-
-        tap(mGLView, mGLView.getWidth() / 2, mGLView.getHeight() / 5);
-        show("pick a tab");
-        assertFalse(((OverviewLayout) mManager).overviewVisible());
-        assertNotEquals(before, model.getCurrentTab());
-        assertEquals(glSelector().getCurrentTabId(), model.getCurrentTab().getId());
-
-        swipeToAnotherTab("swipe to another tab", model);
-
-        menu(R.id.menu_overview, "open overview");
-        mController.get().onBackPressed();
-        show("back");
-        assertFalse(((OverviewLayout) mManager).overviewVisible());
-    }
-
-    @Test
-    @Config(qualifiers = "sw600dp")
-    public void tablet() {
-        start("tablet");
+    private void tablet() {
         TabModel model = mSelector.getModel(false);
         int index = model.index();
 
         menu(R.id.menu_next_tab, "next tab");
         assertEquals((index + 1) % 3, model.index());
         assertSame(model.getCurrentTab().getView(), mContent.getChildAt(0));
+
+        swipeToAnotherTab("swipe to another tab", model);
 
         menu(R.id.menu_new_tab, "new tab");
         assertEquals(4, model.getCount());
@@ -141,14 +136,6 @@ public class StartRun {
         menu(R.id.menu_incognito, "incognito on");
         assertTrue(mSelector.isIncognitoSelected());
         assertSame(mSelector.getModel(true).getCurrentTab().getView(), mContent.getChildAt(0));
-    }
-
-    /** Needs the frame loop's doneHiding to hand the swiped-to tab to the real model. */
-    @Test
-    @Config(qualifiers = "sw600dp")
-    public void tabletSwipe() {
-        start("tablet");
-        swipeToAnotherTab("swipe to another tab", mSelector.getModel(false));
     }
 
     private void start(String device) {
@@ -217,15 +204,41 @@ public class StartRun {
         event.recycle();
     }
 
-    /** What the display does: a frame per turn of the UI thread while the GL view is shown. */
+    /**
+     * What the display does while the GL view is shown: every 16 ms, a frame when a render was
+     * requested.
+     */
     private void frames() {
         ShadowLooper.idleMainLooper();
-        for (int i = 0; i < MAX_FRAMES && mGLView.getVisibility() == View.VISIBLE; i++) {
-            onGLThread(mFrame);
+        // The GL thread takes what the UI thread queued for it, and posts back.
+        onGLThread(() -> { });
+        ShadowLooper.idleMainLooper();
+        // Stops once a shown layout rests: no render asked for over a few turns.
+        for (int i = 0, rest = 0; i < MAX_FRAMES && rest < 5
+                && mGLView.getVisibility() == View.VISIBLE; i++) {
+            if (renderRequested()) {
+                onGLThread(mFrame);
+                rest = 0;
+            } else if (ReflectionHelpers.getField(mManager, "mVisibilityState")
+                    == LayoutManager.VisibilityState.FOREGROUND) {
+                rest++;
+            }
+            try {
+                Thread.sleep(16);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
         }
-        onGLThread(mFrame);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Takes the GL view's pending render request, as its GL thread would with a surface. */
+    private boolean renderRequested() {
+        Object glThread = ReflectionHelpers.getField(mGLView, "mGLThread");
+        boolean requested = ReflectionHelpers.getField(glThread, "mRequestRender");
+        ReflectionHelpers.setField(glThread, "mRequestRender", false);
+        return requested;
     }
 
     private void show(String step) {

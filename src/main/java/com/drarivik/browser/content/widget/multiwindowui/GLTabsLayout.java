@@ -716,11 +716,11 @@ public abstract class GLTabsLayout implements LayoutAction,
         // Finish marking tab as initialized.
         GLTab glTab = sGLTabCache.get(id);
         // The tab may have been dropped from the cache, for example by cleanupGLTabCache, between
-        // posting the request and this callback. The bitmap is then recycled because no tab will
-        // take it.
+        // posting the request and this callback. The bitmap, if any, is then recycled because no
+        // tab will take it.
         if (glTab != null) {
             glTab.initFromUI(width, height, bitmap, shouldUpdateTexture);
-        } else {
+        } else if (bitmap != null) {
             bitmap.recycle();
         }
         requestRender();

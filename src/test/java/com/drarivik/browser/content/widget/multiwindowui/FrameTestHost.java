@@ -39,6 +39,8 @@ public class FrameTestHost implements GLLayoutHost, GLLayoutProvider {
     public static <L extends GLTabsLayout> L join(L layout, Context context,
             TabModelSelector selector) {
         layout.setModelSelector(new GLTabModelSelector(selector), new ThumbnailCache(context));
+        // As the manager does before it shows a layout.
+        GLTabsLayout.loadPersitentTextureDataIfNeeded(context);
         return layout;
     }
 

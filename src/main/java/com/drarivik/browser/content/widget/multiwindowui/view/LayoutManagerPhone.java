@@ -455,6 +455,8 @@ public class LayoutManagerPhone extends LayoutManager implements OverviewLayout,
         if (layoutVisible() && getActiveLayout().handleCloseAll()) {
             getActiveLayout().tabsAllClosing(incognito);
         } else {
+            // Hidden, the GL models may be stale: refresh them as startShowing does.
+            if (!layoutVisible()) mGLModelSelector.init();
             // The GL models are the GL thread's; propagateTabClosing asserts it runs there.
             mHost.executeOnGLThread(new Runnable() {
                 @Override

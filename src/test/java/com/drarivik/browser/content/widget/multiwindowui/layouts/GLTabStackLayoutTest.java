@@ -9,8 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The overview stack through LayoutManagerPhone. Surface 480x800: cards 384x640 at x 48, 224 px
- * apart, close button the top right 57.6 px square.
+ * The overview stack through LayoutManagerPhone. Surface 480x800, cards 448x768 (16 px margins)
+ * at scale 0.8: 358.4x614.4 at x 60.8, 215.04 px apart, close button the top right 19.2 px square.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GLTabStackLayoutTest {
@@ -19,7 +19,7 @@ public class GLTabStackLayoutTest {
         PhoneTestHost host = new PhoneTestHost();
         assertEquals(2, host.currentIndex());
 
-        // Shown on the current (last) card: scroll 384, tops -336, -112, 112.
+        // Shown on the current (last) card: scroll 366.08, tops -305.28, -90.24, 124.8.
         host.mManager.showOverview();
         PhoneTestHost.idle();
         assertTrue(host.mManager.overviewVisible());
@@ -27,7 +27,7 @@ public class GLTabStackLayoutTest {
         host.runAnimation();
         assertTrue(host.mManager.isListening());
 
-        // Dragging down to the top (tops 48, 272, 496) puts the second card under (200, 300).
+        // Dragging down to the top (tops 60.8, 275.84, 490.88) puts the second card under (200, 300).
         host.mManager.getActiveLayout().drag(0, 200, 300, 0, 1000);
         host.mManager.getActiveLayout().click(200, 300);
         PhoneTestHost.idle();
@@ -37,20 +37,20 @@ public class GLTabStackLayoutTest {
         assertFalse(host.mShown);
         assertFalse(host.mManager.overviewVisible());
 
-        // Shown on the second card: scroll 224, tops -176, 48, 272; the third card's close
-        // button is at (400, 280).
+        // Shown on the second card: scroll 215.04, tops -154.24, 60.8, 275.84; the third card's
+        // close button is at (410, 285).
         host.mManager.showOverview();
         PhoneTestHost.idle();
         host.runAnimation();
         int thirdId = host.mModel.getTab(2).getId();
-        host.mManager.getActiveLayout().click(400, 280);
+        host.mManager.getActiveLayout().click(410, 285);
         PhoneTestHost.idle();
         assertEquals(2, host.mModel.getCount());
         assertEquals(-1, host.mModel.getTabIndexById(thirdId));
         assertTrue(host.mManager.overviewVisible());
 
-        // Two cards, scroll 160: (200, 200) is on the second card; tilting back to the top
-        // (tops 48, 272) puts it on the first.
+        // Two cards, scroll 151.04: (200, 200) is on the second card; tilting back to the top
+        // (tops 60.8, 275.84) puts it on the first.
         host.mManager.setTiltControlsAllowed(true);
         host.mManager.onTiltScroll(-1000);
         host.mManager.getActiveLayout().click(200, 200);

@@ -46,6 +46,7 @@ class PhoneTestHost implements LayoutManagerHost, GLLayoutHost {
         // Shared textures are static: drop those an earlier test loaded.
         GLTabsLayout.cleanupPersistentTextures();
         mActivity.setContentView(mRoot);
+        attachViews();
         mManager = new LayoutManagerPhone(this);
         mManager.setModelSelector(mSelector);
         idle();

@@ -1,7 +1,6 @@
 package com.drarivik.browser.content.widget.multiwindowui.layouts.stack;
 
 import android.content.Context;
-import android.graphics.RectF;
 
 import com.drarivik.browser.content.widget.ChromeNotificationCenter;
 import com.drarivik.browser.content.widget.kutilities.MathUtils;
@@ -15,17 +14,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The phone's tab overview: the current model's tabs as a vertical stack. A card is the whole
- * surface drawn at STACK_SCALE; each card starts SPACING of a card's height below the one before,
- * so later cards lie over the lower part of earlier ones.
+ * The phone's tab overview: the current model's tabs as a vertical stack. A card is a GLTab at
+ * its normal size drawn at STACK_SCALE; each card starts SPACING of a card's height below the one
+ * before, so later cards lie over the lower part of earlier ones.
  */
 public class GLTabStackLayout extends GLTabsLayout {
     private static final float STACK_SCALE = 0.8f;
     private static final float SPACING = 0.35f;
-    /**
-     * Side of the close button square at a card's top right corner, as a part of the card width.
-     */
-    private static final float CLOSE_BUTTON_SIZE = 0.15f;
     /**
      * Pixels scrolled for one unit of tilt.
      */
@@ -42,6 +37,9 @@ public class GLTabStackLayout extends GLTabsLayout {
     private GLTab mSelectedCard;
     private List<Integer> mVisibleIds = new ArrayList<Integer>();
     private float mScroll;
+    // A card's normal size, unscaled.
+    private float mCardWidth;
+    private float mCardHeight;
     // True from show until the show animation ends; then 13 is broadcast.
     private boolean mShowAnimating;
     // Read on the UI thread through isListeningTiltScroll.
@@ -52,11 +50,11 @@ public class GLTabStackLayout extends GLTabsLayout {
     }
 
     private float cardWidth() {
-        return mWidth * STACK_SCALE;
+        return mCardWidth * STACK_SCALE;
     }
 
     private float cardHeight() {
-        return mHeight * STACK_SCALE;
+        return mCardHeight * STACK_SCALE;
     }
 
     private float cardLeft() {
@@ -126,6 +124,8 @@ public class GLTabStackLayout extends GLTabsLayout {
             GLTab card = createGLTabFromTabId(model.getTabId(i), model.isIncognito(), NEED_TITLE,
                     SHOW_CLOSE_BUTTON);
             card.setToFullCard(0.f);
+            mCardWidth = card.getCardWidth();
+            mCardHeight = card.getCardHeight();
             card.setAlpha(1.f);
             card.setBorderAlpha(1.f);
             card.setDrawBorder(true);
@@ -150,9 +150,7 @@ public class GLTabStackLayout extends GLTabsLayout {
         mListeningTilt = false;
         forceAnimationToFinish();
         rebuildCards();
-        // The current card at the top of the screen as far as the ends allow.
-        int current = mGLTabModelSelector.getCurrentModel().getCurrentTabIndex();
-        scrollTo(Math.max(0, current) * cardHeight() * SPACING);
+        int current = scrollToCurrent();
 
         GLTab currentCard = current >= 0 ? mCards.get(current) : null;
         if (!animate || currentCard == null) {
@@ -170,6 +168,16 @@ public class GLTabStackLayout extends GLTabsLayout {
         addToAnimation(currentCard, GLTab.Property.X, 0.f, cardLeft(), SHOW_DURATION_MS, 0);
         addToAnimation(currentCard, GLTab.Property.Y, 0.f, cardTop(current), SHOW_DURATION_MS,
                 0);
+    }
+
+    /**
+     * Puts the current card at the top of the screen as far as the ends allow.
+     * @return the current card's index.
+     */
+    private int scrollToCurrent() {
+        int current = mGLTabModelSelector.getCurrentModel().getCurrentTabIndex();
+        scrollTo(Math.max(0, current) * cardHeight() * SPACING);
+        return current;
     }
 
     private void showDone() {
@@ -216,15 +224,13 @@ public class GLTabStackLayout extends GLTabsLayout {
         if (isHiding()) return;
         // Front to back: later cards lie over earlier ones.
         for (int i = mCards.size() - 1; i >= 0; i--) {
-            float left = cardLeft();
-            float top = cardTop(i);
-            RectF bounds = new RectF(left, top, left + cardWidth(), top + cardHeight());
-            if (!bounds.contains(x, y)) continue;
-            float closeSize = cardWidth() * CLOSE_BUTTON_SIZE;
-            if (x >= bounds.right - closeSize && y <= bounds.top + closeSize) {
+            GLTab card = mCards.get(i);
+            card.updateSnap();
+            if (!card.getCardBounds().contains(x, y)) continue;
+            if (card.getCloseButtonBounds().contains(x, y)) {
                 closeCard(i);
             } else {
-                tabSelecting(mCards.get(i).getId());
+                tabSelecting(card.getId());
             }
             return;
         }
@@ -306,7 +312,15 @@ public class GLTabStackLayout extends GLTabsLayout {
 
     @Override
     protected void notifySizeChanged(int width, int height, int orientation) {
-        if (!mCards.isEmpty()) scrollTo(mScroll);
+        if (mCards.isEmpty()) return;
+        // The cards are sized to the layout: lay them out afresh, past a show animation whose
+        // ends were set for the old size.
+        forceAnimationToFinish();
+        rebuildCards();
+        if (mShowAnimating) {
+            scrollToCurrent();
+            showDone();
+        }
     }
 
     @Override
