@@ -152,6 +152,8 @@ public class Tab implements TabThumbnailProvider, ChromeView.PageListener {
         Bundle data = new Bundle();
         data.putInt("tabId", mId);
         ChromeNotificationCenter.broadcastNotification(27, data);
+        // The loaded page is no longer stalled: the switcher redraws.
+        ChromeNotificationCenter.broadcastNotification(62);
     }
 
     @Override

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabModelTest {
-    private static final int[] TYPES = {48, 2, 3, 4, 36, 5, 12};
+    private static final int[] TYPES = {48, 2, 3, 4, 36, 5, 12, 27, 62, 42};
 
     private final ArrayList<Message> mMessages = new ArrayList<Message>();
     private final ChromeNotificationCenter.ChromeNotificationHandler mHandler =
@@ -128,7 +128,7 @@ public class TabModelTest {
     }
 
     @Test
-    public void cacheTabThumbnailStoresThatTabsBitmap() {
+    public void loadedPageIsAnnouncedAndItsThumbnailCached() {
         TabModel model = mSelector.getModel(false);
         Tab a = create(model, null, TabLaunchType.FROM_MENU, true);
         Tab b = create(model, a, TabLaunchType.FROM_MENU, true);
@@ -136,6 +136,9 @@ public class TabModelTest {
         // The page loads once its view is in a window, as the current tab's is.
         Robolectric.buildActivity(Activity.class).setup().get().setContentView(a.getView());
         ShadowLooper.idleMainLooper();
+        assertData(27, "tabId", a.getId());
+        assertData(62);
+        assertEquals(a.getView().hashCode(), assertData(42).arg1);
 
         cache.cacheTabThumbnail(a);
         GLOptimizedTexture texture = cache.getTexture(a.getId());
@@ -160,8 +163,8 @@ public class TabModelTest {
         return types;
     }
 
-    /** Asserts a notification of that type arrived with those key/value pairs, and drops it. */
-    private void assertData(int type, Object... pairs) {
+    /** Asserts a notification of that type arrived with those key/value pairs, and takes it. */
+    private Message assertData(int type, Object... pairs) {
         ShadowLooper.idleMainLooper();
         Message found = null;
         for (Message msg : mMessages) {
@@ -176,5 +179,6 @@ public class TabModelTest {
         for (int i = 0; i < pairs.length; i += 2) {
             assertEquals(type + " " + pairs[i], pairs[i + 1], data.get((String) pairs[i]));
         }
+        return found;
     }
 }

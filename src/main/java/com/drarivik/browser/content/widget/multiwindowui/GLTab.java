@@ -301,15 +301,17 @@ public class GLTab implements ChromeAnimation.Animatable<GLTab.Property> {
         float titleHeight = mNeedTitle ? sTitleHeight * mScale * (1.0f - mFullCardFraction) : 0;
         float thumbY = y + titleHeight;
         float thumbHeight = Math.max(0, h - titleHeight);
-        boolean drawn = false;
-        if (mTexture != null) {
-            renderer.useTextureProgram(mTextureIsView);
-            drawn = renderer.bind(mTexture);
-            if (drawn) renderer.drawQuad(x, thumbY, w, thumbHeight);
-        }
         // While stalled the card is grey, coming back to colour as the static-to-view blend grows.
         float saturation = mShowAsStalled
                 ? mSaturation + (1.0f - mSaturation) * mStaticToViewBlend : mSaturation;
+        boolean drawn = false;
+        if (mTexture != null) {
+            renderer.useTextureProgram(mTextureIsView);
+            renderer.setAlpha(mAlpha);
+            renderer.setSaturation(saturation);
+            drawn = renderer.bind(mTexture);
+            if (drawn) renderer.drawQuad(x, thumbY, w, thumbHeight);
+        }
         if (!drawn) {
             float r = Color.red(mBackgroundColor) / 255.0f;
             float g = Color.green(mBackgroundColor) / 255.0f;
@@ -321,10 +323,6 @@ public class GLTab implements ChromeAnimation.Animatable<GLTab.Property> {
             if (mFallbackTextureId != 0) {
                 GLTabsLayout.drawCardBackLogo(renderer, x + w / 2.0f, thumbY + thumbHeight / 2.0f);
             }
-        } else if (saturation < 1.0f) {
-            // A grey veil over the thumbnail stands for desaturating it.
-            renderer.useColorProgram(0.5f, 0.5f, 0.5f, (1.0f - saturation) * 0.6f * mAlpha);
-            renderer.drawQuad(x, thumbY, w, thumbHeight);
         }
 
         if (titleHeight > 0 && mTitleTexture != null) {

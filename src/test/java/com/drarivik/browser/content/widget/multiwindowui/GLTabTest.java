@@ -84,6 +84,14 @@ public class GLTabTest {
         }
 
         @Override
+        public void setAlpha(float alpha) {
+        }
+
+        @Override
+        public void setSaturation(float saturation) {
+        }
+
+        @Override
         public boolean bind(GLTexture texture) {
             mBound.add(texture);
             return super.bind(texture);
