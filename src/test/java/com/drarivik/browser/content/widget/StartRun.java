@@ -7,6 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +20,7 @@ import com.drarivik.browser.content.widget.multiwindowui.GLUISurfaceRenderer;
 import com.drarivik.browser.content.widget.multiwindowui.view.GLUIFunctorView;
 import com.drarivik.browser.content.widget.multiwindowui.view.LayoutAction;
 import com.drarivik.browser.content.widget.multiwindowui.view.LayoutManager;
+import com.drarivik.browser.content.widget.multiwindowui.view.LayoutManagerPhone;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -30,7 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -91,6 +97,10 @@ public class StartRun {
         swipeToAnotherTab("swipe to another tab", model);
 
         menu(R.id.menu_overview, "open overview");
+        menu(R.id.menu_tilt, "tilt on");
+        float scroll = stackScroll();
+        tilt("tilt");
+        assertTrue(stackScroll() > scroll);
         mController.get().onBackPressed();
         show("back");
         assertFalse(((OverviewLayout) mManager).overviewVisible());
@@ -140,7 +150,11 @@ public class StartRun {
 
     private void start(String device) {
         mDevice = device;
-        mController = Robolectric.buildActivity(ChromeActivity.class).setup();
+        // The device's gyroscope, which Robolectric leaves out.
+        shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(
+                Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        mController = Robolectric.buildActivity(ChromeActivity.class).setup()
+                .windowFocusChanged(true);
         ChromeActivity activity = mController.get();
         mSelector = ReflectionHelpers.getField(activity, "mModelSelector");
         mManager = ReflectionHelpers.getField(activity, "mLayoutManager");
@@ -190,6 +204,26 @@ public class StartRun {
         assertEquals(View.GONE, mGLView.getVisibility());
         assertNotEquals(before, model.getCurrentTab());
         assertSame(model.getCurrentTab().getView(), mContent.getChildAt(0));
+    }
+
+    /** The device turning about x for 0.8 s, once the sensor listener has been registered. */
+    private void tilt(String step) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        SensorManager sensors =
+                (SensorManager) mController.get().getSystemService(Context.SENSOR_SERVICE);
+        Sensor gyroscope = sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        long time = SystemClock.elapsedRealtimeNanos();
+        for (int i = 0; i < 40; i++, time += 20000000L) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(gyroscope).setValues(new float[] {1, 0, 0}).setTimestamp(time)
+                    .build());
+        }
+        show(step);
+    }
+
+    private float stackScroll() {
+        return ReflectionHelpers.getField(
+                ((LayoutManagerPhone) mManager).getStackLayout().getLayoutToRender(), "mScroll");
     }
 
     private void tap(View view, float x, float y) {
