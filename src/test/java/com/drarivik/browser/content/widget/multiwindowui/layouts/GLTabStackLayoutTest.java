@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.drarivik.browser.content.widget.TabModel.TabLaunchType;
+import com.drarivik.browser.content.widget.multiwindowui.GLTabModelSelector;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The overview stack through LayoutManagerPhone. Surface 480x800, cards 448x768 (16 px margins)
@@ -58,5 +62,28 @@ public class GLTabStackLayoutTest {
         host.runFramesUntilHidden();
         assertEquals(0, host.currentIndex());
         assertFalse(host.mShown);
+    }
+
+    @Test
+    public void movedTabAndModelSwitchReachTheOverview() {
+        PhoneTestHost host = new PhoneTestHost();
+        host.mManager.showOverview();
+        PhoneTestHost.idle();
+        host.runAnimation();
+        GLTabModelSelector glSelector =
+                ReflectionHelpers.getField(host.mManager, "mGLModelSelector");
+
+        int firstId = host.mModel.getTab(0).getId();
+        host.mModel.moveTab(firstId, 2);
+        PhoneTestHost.idle();
+        assertEquals(firstId, glSelector.getTabId(2, false));
+
+        host.mSelector.getModel(true).createTab("http://example.test/private", -1, null,
+                TabLaunchType.FROM_MENU, true, false);
+        host.mSelector.selectModel(true);
+        PhoneTestHost.idle();
+        assertTrue(glSelector.isIncognitoSelected());
+        assertEquals(1, glSelector.getCurrentModel().getCount());
+        assertTrue(host.mManager.overviewVisible());
     }
 }
