@@ -10,8 +10,6 @@ import java.nio.ByteOrder;
  * size is the bitmap's rounded up to a multiple of 4; the padding repeats the last row and column.
  */
 public class ETC1 {
-    private static final int BLOCK_BYTES = 8;
-
     public static int nativeGetEncodedWidth(Bitmap bitmap) {
         return (bitmap.getWidth() + 3) & ~3;
     }
@@ -21,8 +19,8 @@ public class ETC1 {
     }
 
     public static int nativeGetEncodedDataSize(Bitmap bitmap) {
-        return (nativeGetEncodedWidth(bitmap) / 4) * (nativeGetEncodedHeight(bitmap) / 4)
-                * BLOCK_BYTES;
+        return android.opengl.ETC1.getEncodedDataSize(nativeGetEncodedWidth(bitmap),
+                nativeGetEncodedHeight(bitmap));
     }
 
     /**

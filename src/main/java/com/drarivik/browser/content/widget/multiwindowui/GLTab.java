@@ -331,7 +331,6 @@ public class GLTab implements ChromeAnimation.Animatable<GLTab.Property> {
         }
 
         if (mShowCloseButton) drawCloseButton(renderer);
-        renderer.flushDeferredDraw();
     }
 
     private void drawCloseButton(GLRenderer renderer) {
