@@ -1292,8 +1292,6 @@ public class ThumbnailCache implements GLThumbnailCache {
                     if (mPutSurfaceTexturesOnGL) {
                         newTextureView.detachSurfaceTextureFromUI();
                     }
-                } else {
-                    newTextureView = null;
                 }
                 // The live view texture stays cached; only a capture below detaches one.
                 return;
