@@ -1,6 +1,6 @@
 // Stand-in for the web renderer's ChromeView (not served by any registry): a view that "loads" a
-// URL on the next turns of its looper and draws it as a page, with the calls the tab switcher
-// makes. It fetches nothing.
+// URL on the next turns of the main looper, attached to a window or not, and draws it as a page,
+// with the calls the tab switcher makes. It fetches nothing.
 package org.chromium.content.browser;
 
 import android.content.Context;
@@ -8,6 +8,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 public class ChromeView extends View {
@@ -30,6 +32,8 @@ public class ChromeView extends View {
     }
 
     private final boolean mUseTextureView;
+    // The renderer loads background tabs too: loads go to the main looper, not the view's queue.
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private String mUrl = "";
     private int mProgress;
@@ -61,14 +65,14 @@ public class ChromeView extends View {
         mProgress = 0;
         mRendered = false;
         invalidate();
-        post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (generation != mLoadGeneration) return;
                 mProgress = 100;
                 invalidate();
                 if (mPageListener != null) mPageListener.onPageFinished(ChromeView.this);
-                post(new Runnable() {
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (generation != mLoadGeneration) return;

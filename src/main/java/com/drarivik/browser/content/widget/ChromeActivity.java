@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -13,28 +14,48 @@ import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 import com.drarivik.browser.content.widget.TabModel.TabLaunchType;
+import com.drarivik.browser.content.widget.multiwindowdata.GLViewTextureOnGLThread;
 import com.drarivik.browser.content.widget.multiwindowui.view.GLUIFunctorView;
 import com.drarivik.browser.content.widget.multiwindowui.view.LayoutManager;
 import com.drarivik.browser.content.widget.multiwindowui.view.LayoutManagerPhone;
 import com.drarivik.browser.content.widget.multiwindowui.view.LayoutManagerTablet;
 
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
 import org.chromium.base.WeakContext;
 import org.chromium.content.browser.ChromeView;
+import org.chromium.content.common.CommandLine;
 
 /**
  * The start: the browser's tabs with the GL tab switcher over them.
  */
 public class ChromeActivity extends Activity {
+    private static final String TAG = "ChromeActivity";
     private static final String[] START_URLS = {
         "chrome://newtab/", "https://example.org/", "https://example.com/",
     };
     private static final int[] TAB_NOTIFICATIONS = {3, 12, 5};
+    /**
+     * The launching intent's string-array extra of switches ("--name=value" or "--name") for
+     * CommandLine.
+     */
+    public static final String EXTRA_SWITCHES = "switches";
+    /**
+     * Opens tabs that show their page through a live view texture, where that is supported.
+     */
+    private static final String TEXTURE_VIEW_SWITCH = "texture-view";
+    // How long the activity's end waits for its GL thread to free its GL data.
+    private static final long GL_CLEANUP_TIMEOUT_MS = 500;
 
     private TabModelSelector mModelSelector;
     private FrameLayout mContent;
     private GLUIFunctorView mGLView;
     private LayoutManager mLayoutManager;
     private boolean mTiltEnabled;
+    private boolean mUseTextureView;
 
     /** Shows the current tab's page whenever the current tab or model changes. */
     private final ChromeNotificationCenter.ChromeNotificationHandler mTabHandler =
@@ -56,11 +77,15 @@ public class ChromeActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         WeakContext.initializeWeakContext(this);
+        String[] switches = getIntent().getStringArrayExtra(EXTRA_SWITCHES);
+        if (switches != null) CommandLine.init(switches);
+        mUseTextureView = CommandLine.getInstance().getSwitchValue(TEXTURE_VIEW_SWITCH) != null
+                && GLViewTextureOnGLThread.isSupported();
 
         mModelSelector = new TabModelSelector(this);
         for (String url : START_URLS) {
             mModelSelector.getModel(false).createTab(
-                    url, -1, null, TabLaunchType.FROM_MENU, true, false);
+                    url, -1, null, TabLaunchType.FROM_MENU, true, mUseTextureView);
         }
 
         FrameLayout root = new FrameLayout(this);
@@ -120,7 +145,7 @@ public class ChromeActivity extends Activity {
             model.setIndex((model.index() + 1) % model.getCount());
         } else if (id == R.id.menu_new_tab) {
             model.createTab(START_URLS[0], -1, model.getCurrentTab(), TabLaunchType.FROM_MENU,
-                    true, false);
+                    true, mUseTextureView);
         } else if (id == R.id.menu_close_tab && model.getCurrentTab() != null) {
             model.closeTab(model.getCurrentTab(), true);
         } else if (id == R.id.menu_close_all) {
@@ -133,7 +158,7 @@ public class ChromeActivity extends Activity {
             TabModel incognitoModel = mModelSelector.getModel(true);
             if (incognito && incognitoModel.getCount() == 0) {
                 incognitoModel.createTab(START_URLS[0], -1, null, TabLaunchType.FROM_MENU, true,
-                        false);
+                        mUseTextureView);
             }
         } else if (id == R.id.menu_tilt && getOverview() != null) {
             mTiltEnabled = !mTiltEnabled;
@@ -170,6 +195,21 @@ public class ChromeActivity extends Activity {
     protected void onDestroy() {
         ChromeNotificationCenter.unregisterForNotifications(TAB_NOTIFICATIONS, mTabHandler);
         mLayoutManager.unregisterNotifications();
+        // The GL tabs and persistent textures are this activity's GL context's: its GL thread
+        // frees them before the view's detach ends that thread, so a later activity makes its own.
+        FutureTask<Void> cleanup = new FutureTask<Void>(new Runnable() {
+            @Override
+            public void run() {
+                mLayoutManager.cleanupLayout();
+                mLayoutManager.cleanupPersistentData();
+            }
+        }, null);
+        mGLView.queueEvent(cleanup);
+        try {
+            cleanup.get(GL_CLEANUP_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException | ExecutionException | TimeoutException e) {
+            Log.w(TAG, "The GL thread did not free the GL data", e);
+        }
         super.onDestroy();
     }
 

@@ -162,6 +162,8 @@ public class TabModel {
         Tab current = getCurrentTab();
         mTabs.remove(index);
         tab.destroy();
+        // Its thumbnail and file go too; a running close animation keeps the texture it pinned.
+        mThumbnailCache.remove(tab.getId());
         if (mTabs.isEmpty()) {
             mIndex = -1;
         } else if (current == tab) {

@@ -3,11 +3,15 @@ package com.drarivik.browser.content.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
@@ -15,13 +19,18 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.drarivik.browser.content.widget.multiwindowui.GLTab;
 import com.drarivik.browser.content.widget.multiwindowui.GLTabModelSelector;
+import com.drarivik.browser.content.widget.multiwindowui.GLTabsLayout;
 import com.drarivik.browser.content.widget.multiwindowui.GLUISurfaceRenderer;
 import com.drarivik.browser.content.widget.multiwindowui.view.GLUIFunctorView;
 import com.drarivik.browser.content.widget.multiwindowui.view.LayoutAction;
 import com.drarivik.browser.content.widget.multiwindowui.view.LayoutManager;
 import com.drarivik.browser.content.widget.multiwindowui.view.LayoutManagerPhone;
 
+import java.io.File;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -72,7 +81,9 @@ public class StartRun {
     /** Starts ChromeActivity and takes the user's steps, those of a tablet on a tablet. */
     @Test
     public void run() {
-        start(ChromeActivity.isTabletUi(RuntimeEnvironment.getApplication()) ? "tablet" : "phone");
+        mDevice = ChromeActivity.isTabletUi(RuntimeEnvironment.getApplication())
+                ? "tablet" : "phone";
+        start("start", new Intent(RuntimeEnvironment.getApplication(), ChromeActivity.class));
         if (mManager instanceof OverviewLayout) {
             phone();
         } else {
@@ -87,6 +98,8 @@ public class StartRun {
         menu(R.id.menu_overview, "open overview");
         assertTrue(((OverviewLayout) mManager).overviewVisible());
         assertEquals(View.VISIBLE, mGLView.getVisibility());
+        // The background tabs have loaded too.
+        assertTrue(cards().startsWith(" stalled=[]"));
 
         tap(mGLView, mGLView.getWidth() / 2, mGLView.getHeight() * 0.07f);
         show("pick a tab");
@@ -114,6 +127,7 @@ public class StartRun {
         menu(R.id.menu_close_tab, "close tab");
         assertEquals(3, model.getCount());
         assertEquals(-1, model.getTabIndexById(opened.getId()));
+        assertFalse(thumbnailFile(opened).exists());
 
         menu(R.id.menu_incognito, "incognito on");
         assertTrue(mSelector.isIncognitoSelected());
@@ -125,6 +139,50 @@ public class StartRun {
 
         menu(R.id.menu_incognito, "incognito off");
         assertFalse(mSelector.isIncognitoSelected());
+
+        turn("turn to landscape", "+land");
+        assertTrue(((OverviewLayout) mManager).overviewVisible());
+        GLTabsLayout stack = ((LayoutManagerPhone) mManager).getStackLayout().getLayoutToRender();
+        assertEquals(mGLView.getWidth(), (int) ReflectionHelpers.getField(stack, "mWidth"));
+        assertEquals(mGLView.getHeight(), (int) ReflectionHelpers.getField(stack, "mHeight"));
+
+        Object shadow = ReflectionHelpers.getStaticField(GLTabsLayout.class, "sShadow");
+        restart("start again with texture-view tabs", "--texture-view", "--thumbnails=4");
+        model = mSelector.getModel(false);
+        assertEquals(4, model.getThumbnailCache().getMaximumCacheSize());
+        assertTrue(model.getCurrentTab().useTextureView());
+        menu(R.id.menu_overview, "open overview");
+        // Loaded afresh in the new activity's GL context.
+        Object newShadow = ReflectionHelpers.getStaticField(GLTabsLayout.class, "sShadow");
+        assertNotNull(newShadow);
+        assertNotSame(shadow, newShadow);
+        Tab current = model.getCurrentTab();
+        assertTrue(cards().endsWith("live=[" + current.getId() + "]"));
+
+        // Hidden, the live view returns to the tab: closing it captures the view for the close
+        // animation, and its thumbnail goes with it.
+        mController.get().onBackPressed();
+        show("back");
+        menu(R.id.menu_close_tab, "close tab");
+        assertEquals(2, model.getCount());
+        assertFalse(thumbnailFile(current).exists());
+    }
+
+    private File thumbnailFile(Tab tab) {
+        return new File(mController.get().getDir("textures", Context.MODE_PRIVATE),
+                Integer.toString(tab.getId()));
+    }
+
+    /**
+     * Ends the activity, as a user leaving it does, and starts a new one in the same process,
+     * launched with those switches.
+     */
+    private void restart(String step, String... switches) {
+        mController.pause().stop().destroy();
+        // Its GL thread freed the persistent textures.
+        assertNull(ReflectionHelpers.getStaticField(GLTabsLayout.class, "sShadow"));
+        start(step, new Intent(RuntimeEnvironment.getApplication(), ChromeActivity.class)
+                .putExtra(ChromeActivity.EXTRA_SWITCHES, switches));
     }
 
     private void tablet() {
@@ -148,12 +206,11 @@ public class StartRun {
         assertSame(mSelector.getModel(true).getCurrentTab().getView(), mContent.getChildAt(0));
     }
 
-    private void start(String device) {
-        mDevice = device;
+    private void start(String step, Intent intent) {
         // The device's gyroscope, which Robolectric leaves out.
         shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(
                 Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
-        mController = Robolectric.buildActivity(ChromeActivity.class).setup()
+        mController = Robolectric.buildActivity(ChromeActivity.class, intent).setup()
                 .windowFocusChanged(true);
         ChromeActivity activity = mController.get();
         mSelector = ReflectionHelpers.getField(activity, "mModelSelector");
@@ -161,20 +218,50 @@ public class StartRun {
         mGLView = ReflectionHelpers.getField(activity, "mGLView");
         mContent = ReflectionHelpers.getField(activity, "mContent");
         final GLUISurfaceRenderer renderer = renderer();
-        final int width = mContent.getWidth();
-        final int height = mContent.getHeight();
         onGLThread(new Runnable() {
             @Override
             public void run() {
                 EGLContext.makeContextCurrent();
                 renderer.onSurfaceCreated(null, null);
+            }
+        });
+        surfaceChanged();
+        show(step);
+        assertEquals(3, mSelector.getModel(false).getCount());
+        assertEquals(View.INVISIBLE, mGLView.getVisibility());
+        // Laid out while hidden, so its first show has a size.
+        assertEquals(mContent.getWidth(), mGLView.getWidth());
+        assertSame(mSelector.getCurrentModel().getCurrentTab().getView(), mContent.getChildAt(0));
+    }
+
+    /**
+     * Turns the device: the activity handles the change itself and keeps its tabs, and the
+     * display resizes the GL view's surface.
+     */
+    private void turn(String step, String qualifiers) {
+        ChromeActivity activity = mController.get();
+        String tabs = tabs(mSelector.getModel(false));
+        int width = mContent.getWidth();
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        mController.configurationChange();
+        ShadowLooper.idleMainLooper();
+        assertNotEquals(width, mContent.getWidth());
+        surfaceChanged();
+        show(step);
+        assertSame(activity, mController.get());
+        assertEquals(tabs, tabs(mSelector.getModel(false)));
+    }
+
+    private void surfaceChanged() {
+        final GLUISurfaceRenderer renderer = renderer();
+        final int width = mContent.getWidth();
+        final int height = mContent.getHeight();
+        onGLThread(new Runnable() {
+            @Override
+            public void run() {
                 renderer.onSurfaceChanged(null, width, height);
             }
         });
-        show("start");
-        assertEquals(3, mSelector.getModel(false).getCount());
-        assertEquals(View.GONE, mGLView.getVisibility());
-        assertSame(mSelector.getCurrentModel().getCurrentTab().getView(), mContent.getChildAt(0));
     }
 
     private void menu(int id, String step) {
@@ -201,7 +288,7 @@ public class StartRun {
         }
         touch(mContent, down + 700, MotionEvent.ACTION_UP, x + sign * distance * 1.5f, y);
         show(step);
-        assertEquals(View.GONE, mGLView.getVisibility());
+        assertEquals(View.INVISIBLE, mGLView.getVisibility());
         assertNotEquals(before, model.getCurrentTab());
         assertSame(model.getCurrentTab().getView(), mContent.getChildAt(0));
     }
@@ -242,7 +329,8 @@ public class StartRun {
      * What the display does while the GL view is shown: every 16 ms, a frame when a render was
      * requested.
      */
-    private void frames() {
+    private int frames() {
+        int frames = 0;
         ShadowLooper.idleMainLooper();
         // The GL thread takes what the UI thread queued for it, and posts back.
         onGLThread(() -> { });
@@ -252,6 +340,7 @@ public class StartRun {
                 && mGLView.getVisibility() == View.VISIBLE; i++) {
             if (renderRequested()) {
                 onGLThread(mFrame);
+                frames++;
                 rest = 0;
             } else if (ReflectionHelpers.getField(mManager, "mVisibilityState")
                     == LayoutManager.VisibilityState.FOREGROUND) {
@@ -265,6 +354,7 @@ public class StartRun {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
         }
         ShadowLooper.idleMainLooper();
+        return frames;
     }
 
     /** Takes the GL view's pending render request, as its GL thread would with a surface. */
@@ -276,19 +366,50 @@ public class StartRun {
     }
 
     private void show(String step) {
-        frames();
+        int frames = frames();
         LayoutAction active = mManager.getActiveLayout();
         TabModel model = mSelector.getCurrentModel();
+        System.out.println("[" + mDevice + "] " + step + ": layout="
+                + (active == null ? "none" : active.getLayoutToRender().getClass().getSimpleName())
+                + " glView=" + (mGLView.getVisibility() == View.VISIBLE ? "shown" : "hidden")
+                + " model=" + (model.isIncognito() ? "incognito" : "standard")
+                + " tabs=[" + tabs(model) + "] content="
+                + (mContent.getChildCount() == 0 ? "empty" : "current tab's page")
+                + " frames=" + frames
+                + (mGLView.getVisibility() == View.VISIBLE ? cards() : ""));
+    }
+
+    /**
+     * The shown layout's cards that are stalled (their page not loaded when they were made) and
+     * those drawn through a live view texture.
+     */
+    private String cards() {
+        final StringBuilder stalled = new StringBuilder();
+        final StringBuilder live = new StringBuilder();
+        onGLThread(new Runnable() {
+            @Override
+            public void run() {
+                Map<Integer, GLTab> cards =
+                        ReflectionHelpers.getStaticField(GLTabsLayout.class, "sGLTabCache");
+                for (GLTab card : new TreeMap<Integer, GLTab>(cards).values()) {
+                    if (card.isStalled()) stalled.append(' ').append(card.getId());
+                    if (ReflectionHelpers.<Boolean>getField(card, "mTextureIsView")) {
+                        live.append(' ').append(card.getId());
+                    }
+                }
+            }
+        });
+        return " stalled=[" + stalled.toString().trim() + "] live=[" + live.toString().trim()
+                + "]";
+    }
+
+    /** The model's tab ids in order, the current one starred. */
+    private static String tabs(TabModel model) {
         StringBuilder tabs = new StringBuilder();
         for (int i = 0; i < model.getCount(); i++) {
             tabs.append(i == model.index() ? " *" : " ").append(model.getTab(i).getId());
         }
-        System.out.println("[" + mDevice + "] " + step + ": layout="
-                + (active == null ? "none" : active.getLayoutToRender().getClass().getSimpleName())
-                + " glView=" + (mGLView.getVisibility() == View.VISIBLE ? "shown" : "gone")
-                + " model=" + (model.isIncognito() ? "incognito" : "standard")
-                + " tabs=[" + tabs.toString().trim() + "] content="
-                + (mContent.getChildCount() == 0 ? "empty" : "current tab's page"));
+        return tabs.toString().trim();
     }
 
     private GLUISurfaceRenderer renderer() {

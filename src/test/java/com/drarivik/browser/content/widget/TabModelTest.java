@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Message;
@@ -24,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -131,22 +129,20 @@ public class TabModelTest {
     public void loadedPageIsAnnouncedAndItsThumbnailCached() {
         TabModel model = mSelector.getModel(false);
         Tab a = create(model, null, TabLaunchType.FROM_MENU, true);
-        Tab b = create(model, a, TabLaunchType.FROM_MENU, true);
+        // A background tab's page loads too, though its view is in no window.
+        Tab b = create(model, a, TabLaunchType.FROM_LONGPRESS, false);
         ThumbnailCache cache = model.getThumbnailCache();
-        // The page loads once its view is in a window, as the current tab's is.
-        Robolectric.buildActivity(Activity.class).setup().get().setContentView(a.getView());
-        ShadowLooper.idleMainLooper();
-        assertData(27, "tabId", a.getId());
+        assertData(27, "tabId", b.getId());
         assertData(62);
-        assertEquals(a.getView().hashCode(), assertData(42).arg1);
+        assertEquals(b.getView().hashCode(), assertData(42).arg1);
 
-        cache.cacheTabThumbnail(a);
-        GLOptimizedTexture texture = cache.getTexture(a.getId());
+        cache.cacheTabThumbnail(b);
+        GLOptimizedTexture texture = cache.getTexture(b.getId());
         assertNotNull(texture);
-        Bitmap captured = a.getBitmap().bitmap();
+        Bitmap captured = b.getBitmap().bitmap();
         assertEquals(captured.getWidth(), texture.getRawData().getWidth());
         assertEquals(captured.getHeight(), texture.getRawData().getHeight());
-        assertNull(cache.getTexture(b.getId()));
+        assertNull(cache.getTexture(a.getId()));
     }
 
     private Tab create(TabModel model, Tab source, TabLaunchType type, boolean select) {

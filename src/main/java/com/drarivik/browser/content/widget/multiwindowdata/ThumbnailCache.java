@@ -315,10 +315,12 @@ public class ThumbnailCache implements GLThumbnailCache {
                                     .getId()) == result)) {
                         rebuildGLTexture(result, false);
                     }
-                    writeTextureIfNecessary(result);
+                    // Not written once its id was taken off the queues while it compressed.
+                    if (mCompressingTexture == result) writeTextureIfNecessary(result);
                     cleanupGLTexture(result);
                     notifyListenersOfTextureChange(result.getId(), true);
                 }
+                mCompressingTexture = null;
                 mCompressionTaskRunning = false;
                 compressNextTexture();
             }
@@ -379,6 +381,7 @@ public class ThumbnailCache implements GLThumbnailCache {
         }
         if (!mCompressionTaskRunning && !mCompressionQueue.isEmpty()) {
             final GLOptimizedTexture ot = mCompressionQueue.poll();
+            mCompressingTexture = ot;
             mCompressionTaskRunning = true;
             mHandler.post(new Runnable() {
                 @Override
@@ -1055,6 +1058,10 @@ public class ThumbnailCache implements GLThumbnailCache {
                 }
             }
         }
+        // The texture compressing now has left its queue already: it is dropped from writing too.
+        if (mCompressingTexture != null && mCompressingTexture.getId() == id) {
+            mCompressingTexture = null;
+        }
     }
 
     private void rebuildGLTexture(GLOptimizedTexture texture, boolean forceCleanupCPUData) {
@@ -1610,6 +1617,8 @@ public class ThumbnailCache implements GLThumbnailCache {
     private boolean mWriteTaskRunning;
     private boolean mReadTaskRunning;
     private boolean mCompressionTaskRunning;
+    // The texture the running compression task took off the queue, until it ends.
+    private GLOptimizedTexture mCompressingTexture;
     private boolean mPutSurfaceTexturesOnGL;
 
     private GLExecutor mGLExecutor;

@@ -122,7 +122,7 @@ public class ThumbnailCacheTest {
         assertNull(captured.getRawData());
         assertNull(captured.getCompressedData());
         assertTrue(captured.hasGLTexture());
-        assertTrue(new File(mTexturesDir, Integer.toString(id)).exists());
+        assertTrue(file(id).exists());
 
         ThumbnailCache reader = newCache();
         assertNull(reader.getTexture(id, true));
@@ -180,13 +180,13 @@ public class ThumbnailCacheTest {
         mIds.addAll(Arrays.asList(open.getId(), closedId, -2));
         for (int id : mIds) cache.putTexture(id, bitmap());
         settle();
-        assertTrue(new File(mTexturesDir, Integer.toString(closedId)).exists());
+        assertTrue(file(closedId).exists());
 
         cache.cleanupPersistentData(selector);
         settle();
-        assertFalse(new File(mTexturesDir, Integer.toString(closedId)).exists());
-        assertTrue(new File(mTexturesDir, Integer.toString(open.getId())).exists());
-        assertTrue(new File(mTexturesDir, "-2").exists());
+        assertFalse(file(closedId).exists());
+        assertTrue(file(open.getId()).exists());
+        assertTrue(file(-2).exists());
     }
 
     @Test
@@ -196,11 +196,11 @@ public class ThumbnailCacheTest {
         ThumbnailCache cache = newCache();
         cache.cacheTabThumbnail(tab);
         cache.detachAllSurfaceTexturesFromUI();
-        settle();
         assertNotNull(ReflectionHelpers.getField(tab.getView(), "mSurfaceTextureOwner"));
         assertNull(onGL(() -> cache.getViewTexture(id)));
 
-        show(tab);
+        // The page loads and renders.
+        settle();
         GLViewTexture view = onGL(() -> cache.getViewTexture(id));
         assertNotNull(view);
         assertTrue(onGL(view::isAvailable));
@@ -212,5 +212,46 @@ public class ThumbnailCacheTest {
         assertFalse(onGL(view::isAvailable));
         cache.tryAttachSurfaceTexturesToUI();
         assertNull(ReflectionHelpers.getField(tab.getView(), "mSurfaceTextureOwner"));
+
+        // Back on the UI side, the view is captured when pinned (as a close does) and written.
+        mIds.add(id);
+        cache.pinTexture(id);
+        settle();
+        assertTrue(file(id).exists());
+    }
+
+    @Test
+    public void closingATabRemovesItsThumbnailEvenWhileItsCaptureCompresses() throws Exception {
+        TabModel model = new TabModelSelector(mContext).getModel(false);
+        ThumbnailCache cache = model.getThumbnailCache();
+        cache.setGLExecutor(mGLThread::execute);
+        mCaches.add(cache);
+        Tab written = model.createTab("http://example.com/", -1, null,
+                TabModel.TabLaunchType.FROM_MENU, true, false);
+        Tab closing = model.createTab("http://example.org/", -1, null,
+                TabModel.TabLaunchType.FROM_MENU, true, false);
+        mIds.addAll(Arrays.asList(written.getId(), closing.getId()));
+        settle();
+        cache.cacheTabThumbnail(written);
+        settle();
+        assertTrue(file(written.getId()).exists());
+        model.closeTab(written);
+        settle();
+        assertFalse(file(written.getId()).exists());
+        assertNull(cache.getTexture(written.getId()));
+
+        // As a close with animation does: captured and pinned, then closed while compressing.
+        cache.cacheTabThumbnail(closing);
+        cache.pinTexture(closing.getId());
+        GLOptimizedTexture pinned = cache.getTexture(closing.getId());
+        model.closeTab(closing);
+        settle();
+        assertFalse(file(closing.getId()).exists());
+        // The close animation still draws it.
+        assertSame(pinned, cache.getTexture(closing.getId()));
+    }
+
+    private File file(int id) {
+        return new File(mTexturesDir, Integer.toString(id));
     }
 }

@@ -91,7 +91,9 @@ public class GLUIFunctorView extends GLSurfaceView implements LayoutManagerHost 
     public GLUIFunctorView(Context context) {
         super(context);
         setEGLContextClientVersion(2);
-        setVisibility(View.GONE);
+        // Invisible, not gone, while hidden: the view is laid out, so the layouts know its size
+        // before their first show.
+        setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -121,7 +123,7 @@ public class GLUIFunctorView extends GLSurfaceView implements LayoutManagerHost 
     @Override
     public void hide() {
         mSurfaceRenderer.onViewHiding();
-        setVisibility(View.GONE);
+        setVisibility(View.INVISIBLE);
         queueEvent(mViewHiddenRunnable);
     }
 
