@@ -59,15 +59,17 @@ public class TouchEventForwarder {
                 if (best == null || distance < bestDistance) {
                     best = target;
                     bestDistance = distance;
-                    bestX = x + dx;
-                    bestY = y + dy;
+                    // In the target's own coordinates, where it reads the event.
+                    bestX = x + dx - targetBounds.left;
+                    bestY = y + dy - targetBounds.top;
                 }
             }
         }
         if (best == null) {
             return false;
         }
-        // The caller's event is changed in place, clamped into the chosen target's bounds.
+        // The caller's event is changed in place, clamped into the chosen target's bounds and
+        // moved into its coordinates.
         ev.setLocation(bestX, bestY);
         return best.onTouchEvent(ev);
     }

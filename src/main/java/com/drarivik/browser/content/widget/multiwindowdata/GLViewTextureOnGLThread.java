@@ -227,9 +227,9 @@ public class GLViewTextureOnGLThread extends GLViewTexture
             }
         }
 
-        // When no usable name or texture is left, the request is put back. compareAndSet(null,
-        // ...) keeps a newer texture posted meanwhile from the UI thread.
-        if (mSurfaceTexture == null || mTextures[0] == 0) {
+        // When the new texture did not attach to a name, the request is put back. compareAndSet(
+        // null, ...) keeps a newer texture posted meanwhile from the UI thread.
+        if (mSurfaceTexture != surfaceTextureToAttach || mTextures[0] == 0) {
             detachSurfaceTextureInternal(false);
             this.mSurfaceTextureToBeAttachedOnGL.compareAndSet(null, surfaceTextureToAttach);
         } else {

@@ -96,9 +96,11 @@ public class ThumbnailCache implements GLThumbnailCache {
         protected boolean removeEldestEntry(Map.Entry<Integer, GLOptimizedTexture> eldest) {
             boolean r = super.removeEldestEntry(eldest);
             if (r) {
+                // Removed first, so the cleanup no longer finds it cached and frees it.
+                remove(eldest.getKey());
                 cleanupGLTexture(eldest.getValue());
             }
-            return r;
+            return false;
         }
 
         public ExpiringTextureCache(int cacheSize) {
@@ -396,8 +398,8 @@ public class ThumbnailCache implements GLThumbnailCache {
     }
 
     /**
-     * Removes every queued texture with the same id as current, including current itself, and
-     * hands each one to cleanupGLTexture. Returns whether current was among them.
+     * Removes every other queued texture with the same id as current, and hands each one to
+     * cleanupGLTexture. Returns whether current itself is queued; it then stays queued.
      */
     private boolean removeDuplicateIdsFromQueueHelper(
             ConcurrentLinkedQueue<GLOptimizedTexture> queue, GLOptimizedTexture current) {
@@ -407,9 +409,7 @@ public class ThumbnailCache implements GLThumbnailCache {
             GLOptimizedTexture inQueue = iter.next();
             if (inQueue == current) {
                 found = true;
-            }
-
-            if (current.getId() == inQueue.getId()) {
+            } else if (current.getId() == inQueue.getId()) {
                 iter.remove();
                 cleanupGLTexture(inQueue);
             }
@@ -793,8 +793,8 @@ public class ThumbnailCache implements GLThumbnailCache {
         if (tex == null) {
             return;
         }
-        // Wraps the raw data at scale 1 so the shared path can build an approximation from it.
-        ThumbnailBitmap tempBitmap = new ThumbnailBitmap(tex.getRawData(), 1);
+        // Wraps the raw data at its scale so the shared path can build an approximation from it.
+        ThumbnailBitmap tempBitmap = new ThumbnailBitmap(tex.getRawData(), tex.getScale());
         putTexture(id, tempBitmap, tex);
     }
 
@@ -925,14 +925,16 @@ public class ThumbnailCache implements GLThumbnailCache {
     }
 
     private File getFile(Integer id) {
-        // File objects are cached per id in a 100-entry LRU.
-        File file = mTextureFiles.get(id);
-        if (file == null) {
-            file = new File(mTexturesDir, Integer.toString(id));
-            mTextureFiles.put(id, file);
-        }
+        // File objects are cached per id in a 100-entry LRU, shared by the UI and background tasks.
+        synchronized (mTextureFiles) {
+            File file = mTextureFiles.get(id);
+            if (file == null) {
+                file = new File(mTexturesDir, Integer.toString(id));
+                mTextureFiles.put(id, file);
+            }
 
-        return file;
+            return file;
+        }
     }
 
     private void deleteFileAsync(final int id) {
@@ -1277,9 +1279,8 @@ public class ThumbnailCache implements GLThumbnailCache {
     private static final long SYNCHRONOUS_GL_THREAD_DETACH_WAIT_DELAY_MS = 200;
 
     public void cacheTabThumbnail(final TabThumbnailProvider tabProvider) {
-        synchronized (this) {
-            cacheTabThumbnail(tabProvider, false);
-        }
+        // Not under the lock: the GL task that the capture waits for takes it.
+        cacheTabThumbnail(tabProvider, false);
     }
 
     public void cacheTabThumbnail(final TabThumbnailProvider tabProvider,
@@ -1334,10 +1335,10 @@ public class ThumbnailCache implements GLThumbnailCache {
             FutureTask<Void> futureTask = new FutureTask<Void>(new Runnable() {
                 @Override
                 public void run() {
-                    synchronized (this) {
+                    synchronized (ThumbnailCache.this) {
                         // Each detach adds one to mGLUpdateBlocked. blockGLThreadIfNeeded then
                         // acquires that many permits, so the GL thread waits until the UI thread
-                        // has released one permit per successful bitmap read below.
+                        // has released one permit per detach below, after its bitmap read.
                         mGLUpdateBlocked++;
                         mViewTextureCache.remove(id);
                         texture.detachSurfaceTextureFromGL();
@@ -1383,12 +1384,12 @@ public class ThumbnailCache implements GLThumbnailCache {
                 if (success) {
                     texture.attachSurfaceTextureToUI();
                     putTextureFromBitmap(id, tabProvider.getBitmap());
-                    // Releases the permit matched to the mGLUpdateBlocked increment made in the GL
-                    // task above.
-                    mGLThreadBlocker.release();
                 } else {
                     Log.w(TAG, "cacheTabThumbnail: Detach didn't complete successfully");
                 }
+                // Releases the permit matched to the mGLUpdateBlocked increment made in the GL
+                // task above, which runs even when the wait for it ended first.
+                mGLThreadBlocker.release();
                 cleanupGLViewTexture(texture);
             }
         }

@@ -72,7 +72,7 @@ public class GLResources {
 			if (bitmap != null) {
 				bitmap.recycle();
 			}
-			return bitmap;
+			return null;
 		}
 	}
 

@@ -161,8 +161,9 @@ public class KUtilitiesTest {
         assertTrue(forwarder.onTouchEvent(event(150, 50)));
         assertEquals(100, a.mX, 0);
         assertEquals(50, a.mY, 0);
+        // Moved into b's own coordinates: b starts at x=200.
         assertTrue(forwarder.onTouchEvent(event(260, 150)));
-        assertEquals(260, b.mX, 0);
+        assertEquals(60, b.mX, 0);
         assertEquals(100, b.mY, 0);
         b.setVisibility(View.GONE);
         a.mX = -1;

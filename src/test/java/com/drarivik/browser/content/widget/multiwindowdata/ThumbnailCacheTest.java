@@ -171,6 +171,48 @@ public class ThumbnailCacheTest {
     }
 
     @Test
+    public void aCaptureKeepsItsScaleInItsApproximation() throws Exception {
+        Tab tab = new Tab(mContext, "http://example.com/", false, false) {
+            @Override
+            public ThumbnailBitmap getBitmap() {
+                return new ThumbnailBitmap(super.getBitmap().bitmap(), 0.5f);
+            }
+        };
+        settle();
+        int id = tab.getId();
+        mIds.add(id);
+        ThumbnailCache cache = newCache();
+        cache.cacheTabThumbnail(tab);
+        GLOptimizedTexture captured = cache.getTexture(id);
+        cache.handleLowMemory(true);
+        GLOptimizedTexture approximation = cache.getTexture(id);
+        assertEquals(0.5f * approximation.getValidWidth() / captured.getValidWidth(),
+                approximation.getScale(), 1e-6f);
+    }
+
+    @Test
+    public void anEntryEvictedWhenAReadForAnIdScrolledAwayEndsIsFreed() throws Exception {
+        mIds.addAll(Arrays.asList(1, 2, 3));
+        newCache().putTexture(1, bitmap());
+        settle();
+        ThumbnailCache cache = newCache();
+        cache.setMaximumCacheSize(2);
+        cache.putTexture(2, bitmap());
+        cache.putTexture(3, bitmap());
+        settle();
+        GLOptimizedTexture two = cache.getTexture(2);
+        cache.getTexture(3);
+        assertTrue(two.hasGLTexture());
+
+        // 1 is read from disk, and leaves the visible ids before its read ends.
+        for (int id : new int[] {1, 7, 8}) cache.getTexture(id, true);
+        settle();
+        assertNotNull(cache.getTexture(1));
+        assertEquals(2, cache.getCurrentCacheSize());
+        assertFalse(two.hasGLTexture());
+    }
+
+    @Test
     public void cleanupPersistentDataDeletesFilesOfClosedTabsOnly() throws Exception {
         TabModelSelector selector = new TabModelSelector(mContext);
         Tab open = selector.getModel(true).createTab("http://example.com/", -1, null,
@@ -218,6 +260,30 @@ public class ThumbnailCacheTest {
         cache.pinTexture(id);
         settle();
         assertTrue(file(id).exists());
+    }
+
+    @Test
+    public void aCaptureWhoseDetachOutlastsItsWaitLeavesTheGLThreadFree() throws Exception {
+        Tab tab = new Tab(mContext, "http://example.com/", false, true);
+        int id = tab.getId();
+        mIds.add(id);
+        ThumbnailCache cache = newCache();
+        cache.cacheTabThumbnail(tab);
+        cache.detachAllSurfaceTexturesFromUI();
+        settle();
+        assertNotNull(onGL(() -> cache.getViewTexture(id)));
+
+        // The GL thread is busy past the capture's 200 ms wait for the detach.
+        mGLThread.submit(() -> {
+            Thread.sleep(400);
+            return null;
+        });
+        cache.cacheTabThumbnail(tab, true);
+        // A frame blocks on the thumbnail cache first.
+        onGL(() -> {
+            cache.blockGLThreadIfNeeded();
+            return null;
+        });
     }
 
     @Test

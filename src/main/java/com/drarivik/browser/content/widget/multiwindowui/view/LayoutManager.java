@@ -170,8 +170,10 @@ public class LayoutManager implements SwipeLayout, GLLayoutProvider {
     @Override
     public GLTabsLayout getLayoutToRender() {
         assert ThreadCheck.gl() : "GL thread expected";
-        // Null whenever no layout is active, as after a completed hide.
-        return getActiveLayout() != null ? getActiveLayout().getLayoutToRender() : null;
+        // Null whenever no layout is active, as after a completed hide. Read once: the UI thread
+        // may clear it meanwhile.
+        LayoutAction activeLayout = getActiveLayout();
+        return activeLayout != null ? activeLayout.getLayoutToRender() : null;
     }
 
     /**
