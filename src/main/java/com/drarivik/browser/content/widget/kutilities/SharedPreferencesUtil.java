@@ -13,26 +13,26 @@ public class SharedPreferencesUtil {
     }
 
     public static void storeField(SharedPreferences prefs, String key, boolean value) {
-        SharedPreferences.Editor edit = prefs.edit();
-        edit.putBoolean(key, value);
-        edit.apply();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean(key, value);
+        editor.apply();
     }
 
     public static void storeField(SharedPreferences prefs, String key, long value) {
-        SharedPreferences.Editor edit = prefs.edit();
-        edit.putLong(key, value);
-        edit.apply();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putLong(key, value);
+        editor.apply();
     }
 
     public static void storeField(SharedPreferences prefs, String key, String value) {
-        SharedPreferences.Editor edit = prefs.edit();
-        edit.putString(key, value);
-        edit.apply();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(key, value);
+        editor.apply();
     }
 
     public static void storeField(SharedPreferences prefs, String key, int value) {
-        SharedPreferences.Editor edit = prefs.edit();
-        edit.putInt(key, value);
-        edit.apply();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt(key, value);
+        editor.apply();
     }
 }

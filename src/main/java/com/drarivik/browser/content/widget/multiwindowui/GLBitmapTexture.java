@@ -71,8 +71,8 @@ public class GLBitmapTexture implements GLBitmapRequester, GLTexture {
         }
         this.mBitmap = bitmap;
         if (bitmap != null) {
-            this.width = (float) bitmap.getWidth();
-            this.height = (float) bitmap.getHeight();
+            this.width = bitmap.getWidth();
+            this.height = bitmap.getHeight();
         }
     }
 
@@ -99,13 +99,13 @@ public class GLBitmapTexture implements GLBitmapRequester, GLTexture {
                 if (this.mTextures[0] != 0) {
                     // Registered before the upload, so a throwing texImage2D check still leaves
                     // the texture tracked until cleanup.
-                    sLeakDetector.addObject(this, Integer.valueOf(mResourceId));
+                    sLeakDetector.addObject(this, mResourceId);
                     GLES20.glBindTexture(GL10.GL_TEXTURE_2D, this.mTextures[0]);
                     GLErrorChecker.checkGlError("glBindTexture");
-                    GLES20.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, this.mLinearFiltering ? 9729.0f : 9728.0f);
-                    GLES20.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, this.mLinearFiltering ? 9729.0f : 9728.0f);
-                    GLES20.glTexParameteri(GL10.GL_TEXTURE_2D, 10242, 33071);
-                    GLES20.glTexParameteri(GL10.GL_TEXTURE_2D, 10243, 33071);
+                    GLES20.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, this.mLinearFiltering ? GL10.GL_LINEAR : GL10.GL_NEAREST);
+                    GLES20.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, this.mLinearFiltering ? GL10.GL_LINEAR : GL10.GL_NEAREST);
+                    GLES20.glTexParameteri(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+                    GLES20.glTexParameteri(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
                     GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, this.mBitmap, 0);
                     GLErrorChecker.checkGlError("texImage2D");
                     this.mBitmap.recycle();
@@ -120,15 +120,11 @@ public class GLBitmapTexture implements GLBitmapRequester, GLTexture {
      * id so a later confirm retries.
      */
     public boolean setBitmap(Context context, GLResources resources, int id) {
-        boolean result = true;
         if (assertionsDisabled || !this.mReloadRequestPending.get()) {
             if (assertionsDisabled || id != INVALID_RESOURCE_ID) {
                 setBitmap(resources.getBitmap(context, id));
                 this.mResourceId = id;
-                if (this.mBitmap == null) {
-                    result = false;
-                }
-                return result;
+                return this.mBitmap != null;
             }
             throw new AssertionError("setBitmap called on GLBitmapTexture with an INVALID_RESOURC_ID");
         }
@@ -143,38 +139,26 @@ public class GLBitmapTexture implements GLBitmapRequester, GLTexture {
     }
 
     public boolean bind() {
-        boolean z = false;
         loadGLTexture();
         if (this.mTextures[0] != 0) {
             GLES20.glBindTexture(GL10.GL_TEXTURE_2D, this.mTextures[0]);
             GLErrorChecker.checkGlError("glBindTexture");
         }
-        if (this.mTextures[0] != 0) {
-            z = true;
-        }
-        return z;
+        return this.mTextures[0] != 0;
     }
 
     /**
      * True when the data is on the GPU or is a bitmap waiting for upload.
      */
     public boolean wasDataLoadedCorrectly() {
-        boolean z = true;
-        if (this.mTextures[0] == 0 && this.mBitmap == null) {
-            z = false;
-        }
-        return z;
+        return this.mTextures[0] != 0 || this.mBitmap != null;
     }
 
     public boolean confirmTextureDataIsLoadedOrLoad(Context context, GLResources resources) {
-        boolean z = false;
         if (!assertionsDisabled && this.mResourceId == INVALID_RESOURCE_ID) {
             throw new AssertionError("confirmTextureDataIsLoadedOrLoad called with no ressourceId specified");
         } else if (assertionsDisabled || context != null) {
-            if (wasDataLoadedCorrectly() || setBitmap(context, resources, this.mResourceId)) {
-                z = true;
-            }
-            return z;
+            return wasDataLoadedCorrectly() || setBitmap(context, resources, this.mResourceId);
         } else {
             throw new AssertionError("confirmTextureDataIsLoadedOrLoad called with a null context");
         }

@@ -54,13 +54,13 @@ public class GLErrorChecker {
         boolean rv = false;
         do {
             int error = glGetError();
-            if (error == 0) {
+            if (error == GLES20.GL_NO_ERROR) {
                 break;
             }
             rv = true;
             if (log) {
-                StringBuilder append = new StringBuilder().append(op != null ? op + " :" : "").append(" glError ");
-                Log.e(TAG, append.append(error).toString());
+                StringBuilder message = new StringBuilder().append(op != null ? op + " :" : "").append(" glError ");
+                Log.e(TAG, message.append(error).toString());
             }
         } while (true);
         return rv;
@@ -75,7 +75,7 @@ public class GLErrorChecker {
         // After the first error is logged the remaining ones are drained, so the next check starts
         // clean. Then it throws an unchecked RuntimeException.
         int error = glGetError();
-        if (error != 0) {
+        if (error != GLES20.GL_NO_ERROR) {
             String err = op + " : glError " + error;
             Log.e(TAG, err);
             clearGlError(true, op);
@@ -87,16 +87,14 @@ public class GLErrorChecker {
      * If there was a GL error generate an exception.
      *
      * @param format string format
-     * @param i1     first string format argument
+     * @param arg1   first string format argument
      */
-    public static void checkGlError(String format, int i1) {
+    public static void checkGlError(String format, int arg1) {
         // The message is formatted only when an error occurred, so the success path does no
         // String.format.
         int error = glGetError();
-        if (error != 0) {
-            Object[] objArr = new Object[1];
-            objArr[0] = Integer.valueOf(i1);
-            String formatted = String.format(format, objArr);
+        if (error != GLES20.GL_NO_ERROR) {
+            String formatted = String.format(format, arg1);
             String err = formatted + " : glError " + error;
             Log.e(TAG, err);
             clearGlError(true, formatted);
@@ -108,16 +106,13 @@ public class GLErrorChecker {
      * If there was a GL error generate an exception.
      *
      * @param format string format
-     * @param i1     first string format argument
-     * @param i2     second string format argument
+     * @param arg1   first string format argument
+     * @param arg2   second string format argument
      */
-    public static void checkGlError(String format, int i1, int i2) {
+    public static void checkGlError(String format, int arg1, int arg2) {
         int error = glGetError();
-        if (error != 0) {
-            Object[] objArr = new Object[2];
-            objArr[0] = Integer.valueOf(i1);
-            objArr[1] = Integer.valueOf(i2);
-            String formatted = String.format(format, objArr);
+        if (error != GLES20.GL_NO_ERROR) {
+            String formatted = String.format(format, arg1, arg2);
             String err = formatted + " : glError " + error;
             Log.e(TAG, err);
             clearGlError(true, formatted);
@@ -129,18 +124,14 @@ public class GLErrorChecker {
      * If there was a GL error generate an exception.
      *
      * @param format string format
-     * @param i1     first string format argument
-     * @param i2     second string format argument
-     * @param i3     third string format argument
+     * @param arg1   first string format argument
+     * @param arg2   second string format argument
+     * @param arg3   third string format argument
      */
-    public static void checkGlError(String format, int i1, int i2, int i3) {
+    public static void checkGlError(String format, int arg1, int arg2, int arg3) {
         int error = glGetError();
-        if (error != 0) {
-            Object[] objArr = new Object[3];
-            objArr[0] = Integer.valueOf(i1);
-            objArr[1] = Integer.valueOf(i2);
-            objArr[2] = Integer.valueOf(i3);
-            String formatted = String.format(format, objArr);
+        if (error != GLES20.GL_NO_ERROR) {
+            String formatted = String.format(format, arg1, arg2, arg3);
             String err = formatted + " : glError " + error;
             Log.e(TAG, err);
             clearGlError(true, formatted);
@@ -152,16 +143,13 @@ public class GLErrorChecker {
      * If there was a GL error generate an exception.
      *
      * @param format string format
-     * @param s1     first string format argument
-     * @param i1     second string format argument
+     * @param arg1   first string format argument
+     * @param arg2   second string format argument
      */
-    public static void checkGlError(String format, String s1, int i1) {
+    public static void checkGlError(String format, String arg1, int arg2) {
         int error = glGetError();
-        if (error != 0) {
-            Object[] objArr = new Object[2];
-            objArr[0] = s1;
-            objArr[1] = Integer.valueOf(i1);
-            String formatted = String.format(format, objArr);
+        if (error != GLES20.GL_NO_ERROR) {
+            String formatted = String.format(format, arg1, arg2);
             String err = formatted + " : glError " + error;
             Log.e(TAG, err);
             clearGlError(true, formatted);
@@ -173,16 +161,13 @@ public class GLErrorChecker {
      * If there was a GL error generate an exception.
      *
      * @param format string format
-     * @param s1     first string format argument
-     * @param s2     second string format argument
+     * @param arg1   first string format argument
+     * @param arg2   second string format argument
      */
-    public static void checkGlError(String format, String s1, String s2) {
+    public static void checkGlError(String format, String arg1, String arg2) {
         int error = glGetError();
-        if (error != 0) {
-            Object[] objArr = new Object[2];
-            objArr[0] = s1;
-            objArr[1] = s2;
-            String formatted = String.format(format, objArr);
+        if (error != GLES20.GL_NO_ERROR) {
+            String formatted = String.format(format, arg1, arg2);
             String err = formatted + " : glError " + error;
             Log.e(TAG, err);
             clearGlError(true, formatted);
@@ -197,15 +182,15 @@ public class GLErrorChecker {
      * @param op message to use in the error path
      */
     public static void checkGlOutOfMemoryError(String op) {
-        // Other errors are logged and consumed. On 1285, which throwExceptionOnGLError also treats
-        // as out of memory, the rest are drained and it throws. Returns normally once the errors
-        // run out without a 1285.
+        // Other errors are logged and consumed. On GL_OUT_OF_MEMORY, which throwExceptionOnGLError
+        // also treats as out of memory, the rest are drained and it throws. Returns normally once
+        // the errors run out without a GL_OUT_OF_MEMORY.
         while (true) {
             int error = glGetError();
-            if (error != 0) {
+            if (error != GLES20.GL_NO_ERROR) {
                 String err = op + " : glError " + error;
                 Log.e(TAG, err);
-                if (error == 1285) {
+                if (error == GLES20.GL_OUT_OF_MEMORY) {
                     clearGlError(true, op);
                     throw new RuntimeException(err);
                 }
@@ -223,11 +208,11 @@ public class GLErrorChecker {
         boolean error = false;
         while (true) {
             int errorCode = glGetError();
-            if (errorCode == 0) {
+            if (errorCode == GLES20.GL_NO_ERROR) {
                 break;
             }
             switch (errorCode) {
-                case 1285:
+                case GLES20.GL_OUT_OF_MEMORY:
                     oom = true;
                     break;
                 default:

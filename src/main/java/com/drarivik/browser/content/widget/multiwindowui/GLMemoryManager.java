@@ -39,7 +39,7 @@ public class GLMemoryManager {
 		if (isEglContextValid() && !sTexturesToDestroy.isEmpty()) {
 			int[] toDelete = new int[sTexturesToDestroy.size()];
 			for (int i = 0; i < toDelete.length; i++) {
-				toDelete[i] = sTexturesToDestroy.get(i).intValue();
+				toDelete[i] = sTexturesToDestroy.get(i);
 			}
 			GLES20.glDeleteTextures(toDelete.length, toDelete, 0);
 			// Cleared only after the delete call, so each queued id is passed to GL exactly once.
@@ -67,7 +67,7 @@ public class GLMemoryManager {
 			for (int i = offset; i < n + offset && i < textures.length; ++i) {
 				// Indices past the array end are skipped, so an n larger than the array queues
 				// only the ids that exist.
-				sTexturesToDestroy.add(Integer.valueOf(textures[i]));
+				sTexturesToDestroy.add(textures[i]);
 			}
 		}
 	}
