@@ -108,13 +108,13 @@ public class ChromeETC1Util
     {
         synchronized (ChromeETC1Util.class)
         {
-            int n = input.read(mIoBuffer, 0, 16);
+            int n = input.read(mIoBuffer, 0, android.opengl.ETC1.ETC_PKM_HEADER_SIZE);
             // A short read counts as truncation. There are no retries, even if the stream could
             // supply more bytes later.
-            if (n != 16)
+            if (n != android.opengl.ETC1.ETC_PKM_HEADER_SIZE)
                 throw new IOException("Unable to read PKM file header.");
             mHeaderBuffer.position(0);
-            mHeaderBuffer.put(mIoBuffer, 0, 16).position(0);
+            mHeaderBuffer.put(mIoBuffer, 0, android.opengl.ETC1.ETC_PKM_HEADER_SIZE).position(0);
             if (!android.opengl.ETC1.isValid(mHeaderBuffer))
                 throw new IOException("Not a PKM file.");
             int width = android.opengl.ETC1.getWidth(mHeaderBuffer);
@@ -128,17 +128,16 @@ public class ChromeETC1Util
             // 4096, 4096 and 1808.
             for (int offset = 0; offset < dataSize;)
             {
-                int l = Math.min(mIoBuffer.length, dataSize - offset);
-                if (input.read(mIoBuffer, 0, l) != l)
+                int chunkLength = Math.min(mIoBuffer.length, dataSize - offset);
+                if (input.read(mIoBuffer, 0, chunkLength) != chunkLength)
                     throw new IOException("Unable to read PKM file data.");
-                data.put(mIoBuffer, 0, l);
-                offset += l;
+                data.put(mIoBuffer, 0, chunkLength);
+                offset += chunkLength;
             }
 
             // The position is rewound so the texture's data can be read from the start.
             data.position(0);
-            ETC1Texture etc1texture = new ETC1Texture(width, height, data);
-            return etc1texture;
+            return new ETC1Texture(width, height, data);
         }
     }
 
@@ -167,6 +166,7 @@ public class ChromeETC1Util
 
     private static final byte mIoBuffer[] = new byte[4096];
     private static final ByteBuffer mHeaderBuffer = ByteBuffer
-            .allocateDirect(16).order(java.nio.ByteOrder.nativeOrder());
+            .allocateDirect(android.opengl.ETC1.ETC_PKM_HEADER_SIZE)
+            .order(java.nio.ByteOrder.nativeOrder());
     private static final ByteBufferCache mByteBufferCache = new ByteBufferCache();
 }

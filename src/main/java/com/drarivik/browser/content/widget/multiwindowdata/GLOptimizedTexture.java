@@ -196,7 +196,7 @@ public class GLOptimizedTexture
         rebuildTexture();
         if (mTextures[0] != 0)
         {
-            GLES20.glBindTexture(3553 /* GL_TEXTURE_2D */, mTextures[0]);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTextures[0]);
             GLErrorChecker.checkGlError("glBindTexture");
             return true;
         } else
@@ -246,8 +246,7 @@ public class GLOptimizedTexture
                 return false;
             if (mRawData != null || mCompressedData != null)
             {
-                boolean flag = canFreeSourceData();
-                if (flag)
+                if (canFreeSourceData())
                     return true;
             }
         } finally
@@ -376,7 +375,7 @@ public class GLOptimizedTexture
 
     public int getOriginalHeight()
     {
-        return Math.round((float) mValidHeight * mScale);
+        return Math.round(mValidHeight * mScale);
     }
 
     /**
@@ -384,7 +383,7 @@ public class GLOptimizedTexture
      */
     public int getOriginalWidth()
     {
-        return Math.round((float) mValidWidth * mScale);
+        return Math.round(mValidWidth * mScale);
     }
 
     public Bitmap getRawData()
@@ -470,31 +469,31 @@ public class GLOptimizedTexture
                 GLErrorChecker.checkGlError("glGenTextures (%d)", mTextures[0]);
                 if (mTextures[0] == 0)
                     return;
-                sLeakDetector.addObject(this, Integer.valueOf(mId),
+                sLeakDetector.addObject(this, mId,
                         new TextureCleanupTask(mTextures[0]));
-                GLES20.glBindTexture(3553 /* GL_TEXTURE_2D */, mTextures[0]);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTextures[0]);
                 GLErrorChecker.checkGlError("glBindTexture (%d)", mTextures[0]);
                 // Linear filtering with edge clamping keeps edge texels from wrapping across to
                 // the opposite side.
-                GLES20.glTexParameterf(3553 /* GL_TEXTURE_2D */,
-                        10241 /* GL_TEXTURE_MIN_FILTER */,
-                        9729 /* GL_LINEAR */);
-                GLES20.glTexParameterf(3553 /* GL_TEXTURE_2D */,
-                        10240 /* GL_TEXTURE_MAG_FILTER */,
-                        9729 /* GL_LINEAR */);
-                GLES20.glTexParameteri(3553 /* GL_TEXTURE_2D */,
-                        10242 /* GL_TEXTURE_WRAP_S */,
-                        33071 /* GL_CLAMP_TO_EDGE */);
-                GLES20.glTexParameteri(3553 /* GL_TEXTURE_2D */,
-                        10243 /* GL_TEXTURE_WRAP_T */,
-                        33071 /* GL_CLAMP_TO_EDGE */);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,
+                        GLES20.GL_TEXTURE_MIN_FILTER,
+                        GLES20.GL_LINEAR);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,
+                        GLES20.GL_TEXTURE_MAG_FILTER,
+                        GLES20.GL_LINEAR);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,
+                        GLES20.GL_TEXTURE_WRAP_S,
+                        GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,
+                        GLES20.GL_TEXTURE_WRAP_T,
+                        GLES20.GL_CLAMP_TO_EDGE);
 
                 if (mCurrentTextureFormat == TextureFormat.Compressed)
                 {
                     // If ETC1 is unsupported, the texture is decoded and uploaded as RGB unsigned
                     // bytes instead.
-                    ETC1Util.loadTexture(3553 /* GL_TEXTURE_2D */, 0, 0,
-                            6407 /* GL_RGB */, 5121 /* GL_UNSIGNED_BYTE */,
+                    ETC1Util.loadTexture(GLES20.GL_TEXTURE_2D, 0, 0,
+                            GLES20.GL_RGB, GLES20.GL_UNSIGNED_BYTE,
                             getTemporaryCompressedReadTexture());
                     GLErrorChecker.checkGlError(
                             "ETC1Util.loadTexture (%d x %d : %d)",
@@ -504,7 +503,7 @@ public class GLOptimizedTexture
                     mTextureBytes = mCompressedData.getData().capacity();
                 } else
                 {
-                    GLUtils.texImage2D(3553 /* GL_TEXTURE_2D */, 0, mRawData, 0);
+                    GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, mRawData, 0);
                     GLErrorChecker.checkGlError(
                             "texImage2D (%d x %d : %d)", mRawData.getWidth(),
                             mRawData.getHeight(), mRawData.getByteCount());
@@ -571,8 +570,7 @@ public class GLOptimizedTexture
                 if (mCurrentTextureFormat == TextureFormat.Compressed
                         && mCompressedData != null)
                 {
-                    // This equals COMPRESSED_KEY as a signed int.
-                    dos.writeInt(-1414812757);
+                    dos.writeInt(COMPRESSED_KEY);
                     dos.writeInt(mValidWidth);
                     dos.writeInt(mValidHeight);
                     // Written straight to output. DataOutputStream does not buffer, so the bytes
@@ -586,7 +584,7 @@ public class GLOptimizedTexture
                     assert !ENABLE_COMPRESSION;
                 }
                 // Version 1 tells the reader that a scale float follows.
-                dos.writeInt(1);
+                dos.writeInt(CURRENT_ENCODING_VERSION);
                 dos.writeFloat(mScale);
             } finally
             {

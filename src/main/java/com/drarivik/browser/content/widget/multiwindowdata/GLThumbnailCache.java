@@ -6,7 +6,7 @@ public interface GLThumbnailCache {
 	void addTextureChangeListener(ThumbnailCache.TextureChangeListener listener);
 	void blockGLThreadIfNeeded();
 	void detachAllSurfaceTexturesFromGL();
-	void detachAllSurfaceTexturesFromGL(int waitForId);
+	void detachAllSurfaceTexturesFromGL(int exceptId);
 	int getMaximumCacheSize();
 	GLOptimizedTexture getTexture(int id);
 	/**

@@ -1,6 +1,7 @@
 package com.drarivik.browser.content.widget.multiwindowdata;
 
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.util.Log;
 
@@ -69,7 +70,6 @@ public class GLViewTextureOnGLThread extends GLViewTexture
     /* Call on GL thread only */
     public boolean isAvailable() {
         synchronized (this) {
-            boolean available = false;
             if (assertionsDisabled || ThreadCheck.gl()) {
             } else {
                 throw new AssertionError("GL thread expected");
@@ -80,11 +80,7 @@ public class GLViewTextureOnGLThread extends GLViewTexture
             // to make this return false.
             attachSurfaceTexture();
             detachSurfaceTexture(false);
-            SurfaceTexture surfaceTexture = mSurfaceTexture;
-            if (surfaceTexture != null && mTextures[0] != 0 && mSurfaceTextureIsReady.get()) {
-                available = true;
-            }
-            return available;
+            return mSurfaceTexture != null && mTextures[0] != 0 && mSurfaceTextureIsReady.get();
         }
     }
 
@@ -165,7 +161,7 @@ public class GLViewTextureOnGLThread extends GLViewTexture
 
     /* Call on GL thread only */
     public boolean bind() {
-        boolean available = false;
+        boolean bound = false;
         synchronized (this) {
             if (isAvailable()) {
                 try {
@@ -174,15 +170,17 @@ public class GLViewTextureOnGLThread extends GLViewTexture
                     this.mSurfaceTexture.updateTexImage();
                     this.mTabThumbnailProvider.onSurfaceTextureUpdated();
                     GLErrorChecker.checkGlError("updateTexImage");
-                    GLES20.glTexParameterf(36197, 10241, 9729.0f);
-                    GLES20.glTexParameterf(36197, 10240, 9729.0f);
-                    available = true;
+                    GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER,
+                            GLES20.GL_LINEAR);
+                    GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER,
+                            GLES20.GL_LINEAR);
+                    bound = true;
                 } catch (RuntimeException e) {
                     Log.w(TAG, "bind failed because updateTexImage failed");
                 }
             } else Log.w(TAG, "bind skipped because is not available");
         }
-        return available;
+        return bound;
     }
 
     /**

@@ -60,7 +60,7 @@ public class ThumbnailCache implements GLThumbnailCache {
          * put, once size is above the maximum.
          */
         protected boolean removeEldestEntry(Map.Entry<K, V> eldest) {
-            return size() > mMaximumCacheSize ? true : false;
+            return size() > mMaximumCacheSize;
         }
 
         public void setMaximumCacheSize(int size) {
@@ -94,8 +94,8 @@ public class ThumbnailCache implements GLThumbnailCache {
         }
 
         protected boolean removeEldestEntry(Map.Entry<Integer, GLOptimizedTexture> eldest) {
-            boolean r = super.removeEldestEntry(eldest);
-            if (r) {
+            boolean evict = super.removeEldestEntry(eldest);
+            if (evict) {
                 // Removed first, so the cleanup no longer finds it cached and frees it.
                 remove(eldest.getKey());
                 cleanupGLTexture(eldest.getValue());
@@ -114,11 +114,11 @@ public class ThumbnailCache implements GLThumbnailCache {
         }
 
         protected boolean removeEldestEntry(Map.Entry<Integer, GLViewTexture> eldest) {
-            boolean r = super.removeEldestEntry(eldest);
-            if (r) {
+            boolean evict = super.removeEldestEntry(eldest);
+            if (evict) {
                 cleanupGLViewTexture(eldest.getValue());
             }
-            return r;
+            return evict;
         }
 
         public ExpiringViewTextureCache(int cacheSize) {
@@ -736,11 +736,11 @@ public class ThumbnailCache implements GLThumbnailCache {
         }
     }
 
-    public void putTexture(int id, ThumbnailBitmap bitmap, boolean flag) {
+    public void putTexture(int id, ThumbnailBitmap bitmap, boolean canRecycle) {
         synchronized (this) {
             if (bitmap != null && bitmap.bitmap() != null) {
                 putTexture(id, bitmap,
-                        new GLOptimizedTexture(id, bitmap.bitmap(), flag, bitmap.getScale()));
+                        new GLOptimizedTexture(id, bitmap.bitmap(), canRecycle, bitmap.getScale()));
             }
         }
     }
@@ -1118,17 +1118,17 @@ public class ThumbnailCache implements GLThumbnailCache {
     }
 
     @Override
-    public void detachAllSurfaceTexturesFromGL(int exception) {
+    public void detachAllSurfaceTexturesFromGL(int exceptId) {
         synchronized (this) {
             assert (ThreadCheck.gl()) : "GL thread expected";
             // -1 means no exception. It also stops surface textures from being put back on GL,
             // while any other value only spares that tab's view.
-            if (exception == -1) {
+            if (exceptId == -1) {
                 mPutSurfaceTexturesOnGL = false;
             }
 
             for (GLViewTexture view : mViewTextureCache.values()) {
-                if (exception != view.getTabThumbnailProvider().getId()) {
+                if (exceptId != view.getTabThumbnailProvider().getId()) {
                     view.detachSurfaceTextureFromGL();
                 }
             }
@@ -1453,7 +1453,7 @@ public class ThumbnailCache implements GLThumbnailCache {
             if (mCache.size() > 0) {
                 // Frees half the cache, rounded down, but at least one. For example, 5 entries
                 // free 2, and 1 entry frees 1.
-                freeCached = Math.max((int) (mCache.size() / 2), 1);
+                freeCached = Math.max(mCache.size() / 2, 1);
                 for (int i = 0; i < freeCached; i++) {
                     removeTextureFromCache();
                 }
@@ -1466,20 +1466,21 @@ public class ThumbnailCache implements GLThumbnailCache {
         }
     }
 
-    private int handleLowMemoryOnQueue(ConcurrentLinkedQueue<GLOptimizedTexture> q, boolean rebuild) {
+    private int handleLowMemoryOnQueue(ConcurrentLinkedQueue<GLOptimizedTexture> queue,
+            boolean rebuild) {
         int count = 0;
-        Iterator<GLOptimizedTexture> iter = q.iterator();
+        Iterator<GLOptimizedTexture> iter = queue.iterator();
         while (iter.hasNext()) {
-            GLOptimizedTexture tab = iter.next();
+            GLOptimizedTexture texture = iter.next();
             // Id -2 is never dropped from a queue on low memory.
-            if (tab.getId() == -2)
+            if (texture.getId() == -2)
                 continue;
 
             iter.remove();
-            if (!rebuild && tab == mCache.get(tab.getId())) {
-                rebuildGLTexture(tab, true);
+            if (!rebuild && texture == mCache.get(texture.getId())) {
+                rebuildGLTexture(texture, true);
             }
-            cleanupGLTexture(tab);
+            cleanupGLTexture(texture);
             count++;
         }
         return count;
