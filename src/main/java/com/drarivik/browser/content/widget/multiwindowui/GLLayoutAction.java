@@ -141,21 +141,21 @@ public class GLLayoutAction implements LayoutAction {
     }
 
     private class PushDebugValuesRunnable implements RunWithParameters {
-        void post(float float0, float float1, float float2) {
+        void post(float x, float y, float z) {
             RunnableHost host = getHost();
             Parameters parameters = host.init(this);
-            parameters.mFloat0 = float0;
-            parameters.mFloat1 = float1;
-            parameters.mFloat2 = float2;
+            parameters.mFloat0 = x;
+            parameters.mFloat1 = y;
+            parameters.mFloat2 = z;
             mGLExecutor.executeOnGLThread(host);
         }
 
         @Override
         public void run(Parameters parameters) {
-            float float0 = parameters.mFloat0;
-            float float1 = parameters.mFloat1;
-            float float2 = parameters.mFloat2;
-            mGLTabsLayout.pushDebugValues(float0, float1, float2);
+            float x = parameters.mFloat0;
+            float y = parameters.mFloat1;
+            float z = parameters.mFloat2;
+            mGLTabsLayout.pushDebugValues(x, y, z);
         }
     }
 
@@ -367,17 +367,17 @@ public class GLLayoutAction implements LayoutAction {
         }
     }
     private class OnTiltScrollRunnable implements RunWithParameters {
-        void post(float rate) {
+        void post(float delta) {
             RunnableHost host = getHost();
             Parameters parameters = host.init(this);
-            parameters.mFloat0 = rate;
+            parameters.mFloat0 = delta;
             mGLExecutor.executeOnGLThread(host);
         }
 
         @Override
         public void run(Parameters parameters) {
-            float rate = parameters.mFloat0;
-            mGLTabsLayout.onTiltScroll(rate);
+            float delta = parameters.mFloat0;
+            mGLTabsLayout.onTiltScroll(delta);
         }
     }
 
@@ -475,25 +475,26 @@ public class GLLayoutAction implements LayoutAction {
         }
     }
     private class TabCreatedRunnable implements RunWithParameters {
-        void post(int id, int creatorId, int nextId, boolean selected, boolean closingAllTabs) {
+        void post(int id, int newIndex, int sourceId, boolean incognito,
+                boolean tabAddedInBackgroundMode) {
             RunnableHost host = getHost();
             Parameters parameters = host.init(this);
             parameters.mInt0 = id;
-            parameters.mInt1 = creatorId;
-            parameters.mInt2 = nextId;
-            parameters.mBoolean0 = selected;
-            parameters.mBoolean1 = closingAllTabs;
+            parameters.mInt1 = newIndex;
+            parameters.mInt2 = sourceId;
+            parameters.mBoolean0 = incognito;
+            parameters.mBoolean1 = tabAddedInBackgroundMode;
             mGLExecutor.executeOnGLThread(host);
         }
 
         @Override
         public void run(Parameters parameters) {
             int id = parameters.mInt0;
-            int creatorId = parameters.mInt1;
-            int nextId = parameters.mInt2;
-            boolean selected = parameters.mBoolean0;
-            boolean closingAllTabs = parameters.mBoolean1;
-            mGLTabsLayout.tabCreated(id, creatorId, nextId, selected, closingAllTabs);
+            int newIndex = parameters.mInt1;
+            int sourceId = parameters.mInt2;
+            boolean incognito = parameters.mBoolean0;
+            boolean tabAddedInBackgroundMode = parameters.mBoolean1;
+            mGLTabsLayout.tabCreated(id, newIndex, sourceId, incognito, tabAddedInBackgroundMode);
         }
     }
     private class TabModelSwitchedRunnable implements RunWithParameters {
@@ -511,12 +512,12 @@ public class GLLayoutAction implements LayoutAction {
         }
     }
     private class TabMovedRunnable implements RunWithParameters {
-        void post(int id, int newIndex, boolean tabAdded) {
+        void post(int id, int newIndex, boolean incognito) {
             RunnableHost host = getHost();
             Parameters parameters = host.init(this);
             parameters.mInt0 = id;
             parameters.mInt1 = newIndex;
-            parameters.mBoolean0 = tabAdded;
+            parameters.mBoolean0 = incognito;
             mGLExecutor.executeOnGLThread(host);
         }
 
@@ -524,34 +525,36 @@ public class GLLayoutAction implements LayoutAction {
         public void run(Parameters parameters) {
             int id = parameters.mInt0;
             int newIndex = parameters.mInt1;
-            boolean tabAdded = parameters.mBoolean0;
-            mGLTabsLayout.tabMoved(id, newIndex, tabAdded);
+            boolean incognito = parameters.mBoolean0;
+            mGLTabsLayout.tabMoved(id, newIndex, incognito);
         }
     }
     /**
-     * The thumbnail is held in an Object slot only until this call has run. run() then clears the
-     * slot so the host does not keep the Bitmap alive.
+     * The title bitmap is held in an Object slot only until this call has run. run() then clears
+     * the slot so the host does not keep the Bitmap alive.
      */
     private class AsyncGLTabInitRunnable implements RunWithParameters {
-        void post(int id, int stripIndex, int selectionIndex, Bitmap thumbnail, boolean snapshot) {
+        void post(int id, int backgroundColor, int fallbackTextureId, Bitmap titleBitmap,
+                boolean isStalled) {
             RunnableHost host = getHost();
             Parameters parameters = host.init(this);
             parameters.mInt0 = id;
-            parameters.mInt1 = stripIndex;
-            parameters.mInt2 = selectionIndex;
-            parameters.mObject0 = thumbnail;
-            parameters.mBoolean0 = snapshot;
+            parameters.mInt1 = backgroundColor;
+            parameters.mInt2 = fallbackTextureId;
+            parameters.mObject0 = titleBitmap;
+            parameters.mBoolean0 = isStalled;
             mGLExecutor.executeOnGLThread(host);
         }
 
         @Override
         public void run(Parameters parameters) {
             int id = parameters.mInt0;
-            int stripIndex = parameters.mInt1;
-            int selectionIndex = parameters.mInt2;
-            Bitmap thumbnail = (Bitmap) parameters.mObject0;
-            boolean snapshot = parameters.mBoolean0;
-            mGLTabsLayout.initGLTabFromUI(id, stripIndex, selectionIndex, thumbnail, snapshot);
+            int backgroundColor = parameters.mInt1;
+            int fallbackTextureId = parameters.mInt2;
+            Bitmap titleBitmap = (Bitmap) parameters.mObject0;
+            boolean isStalled = parameters.mBoolean0;
+            mGLTabsLayout.initGLTabFromUI(id, backgroundColor, fallbackTextureId, titleBitmap,
+                    isStalled);
         }
     }
     /**
@@ -896,9 +899,9 @@ public class GLLayoutAction implements LayoutAction {
      * @see LayoutAction#tabCreated(int, int, int, boolean, boolean)
      */
     @Override
-    public void tabCreated(int id, int creatorId, int nextId, boolean selected,
-            boolean closingAllTabs) {
-        mTabCreatedRunnable.post(id, creatorId, nextId, selected, closingAllTabs);
+    public void tabCreated(int id, int newIndex, int sourceId, boolean incognito,
+            boolean tabAddedInBackgroundMode) {
+        mTabCreatedRunnable.post(id, newIndex, sourceId, incognito, tabAddedInBackgroundMode);
     }
 
     /**
@@ -913,8 +916,8 @@ public class GLLayoutAction implements LayoutAction {
      * @see LayoutAction#tabMoved(int, int, boolean)
      */
     @Override
-    public void tabMoved(int id, int newIndex, boolean finalMove) {
-        mTabMovedRunnable.post(id, newIndex, finalMove);
+    public void tabMoved(int id, int newIndex, boolean incognito) {
+        mTabMovedRunnable.post(id, newIndex, incognito);
     }
 
     /**
@@ -966,10 +969,10 @@ public class GLLayoutAction implements LayoutAction {
      * Forwards debug values to the layout on the GL thread.
      */
     @Override
-    public void pushDebugValues(final float drawTimeMs, final float dtMs, final float snapOffsetY) {
+    public void pushDebugValues(final float x, final float y, final float z) {
         // Posted like the other calls. The values are read on the GL thread once the queue reaches
         // this call.
-        mPushDebugValuesRunnable.post(drawTimeMs, dtMs, snapOffsetY);
+        mPushDebugValuesRunnable.post(x, y, z);
     }
 
     /**
@@ -993,11 +996,12 @@ public class GLLayoutAction implements LayoutAction {
     }
 
     @Override
-    public void initGLTabFromUI(int id, int stripIndex, int selectionIndex, Bitmap thumbnail,
-            boolean snapshot) {
+    public void initGLTabFromUI(int id, int backgroundColor, int fallbackTextureId,
+            Bitmap titleBitmap, boolean isStalled) {
         // The bitmap reference is passed as is and read on the GL thread later. The caller must
         // not recycle it before the GL thread has run this call.
-        mAsyncGLTabInitRunnable.post(id, stripIndex, selectionIndex, thumbnail, snapshot);
+        mAsyncGLTabInitRunnable.post(id, backgroundColor, fallbackTextureId, titleBitmap,
+                isStalled);
     }
 
     /**

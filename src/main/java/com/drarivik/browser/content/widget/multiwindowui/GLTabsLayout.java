@@ -192,14 +192,14 @@ public abstract class GLTabsLayout implements LayoutAction,
         Rect windowVisibleFrame = new Rect();
         activity.getWindow().getDecorView()
                 .getWindowVisibleDisplayFrame(windowVisibleFrame);
-        int[] hLocation = new int[2];
-        mHost.getLocationOnScreen(hLocation);
+        int[] hostLocation = new int[2];
+        mHost.getLocationOnScreen(hostLocation);
 
         // The host's offset inside the visible window frame is subtracted from the layout size
         // before halving. Example: height 1700, host top 150, frame top 50 gives (1700 - 100) / 2
         // = 850; with no offset, width 1080 gives 540.
-        mBackgroundLogoCenterX = (mWidth - (hLocation[0] - windowVisibleFrame.left)) / 2.0f;
-        mBackgroundLogoCenterY = (mHeight - (hLocation[1] - windowVisibleFrame.top)) / 2.0f;
+        mBackgroundLogoCenterX = (mWidth - (hostLocation[0] - windowVisibleFrame.left)) / 2.0f;
+        mBackgroundLogoCenterY = (mHeight - (hostLocation[1] - windowVisibleFrame.top)) / 2.0f;
 
         return true;
     }
@@ -282,18 +282,18 @@ public abstract class GLTabsLayout implements LayoutAction,
     }
 
     private static void drawLogo(GLRenderer renderer, float centerX,
-            float centerY, GLBitmapTexture drawable) {
-        assert (drawable != null) : "Persistent data must be loaded at that time";
+            float centerY, GLBitmapTexture logoTexture) {
+        assert (logoTexture != null) : "Persistent data must be loaded at that time";
 
         renderer.useTextureProgram(false);
-        if (renderer.bind(drawable)) {
-            renderer.drawQuad(Math.round(centerX - drawable.width / 2.0f),
-                    Math.round(centerY - drawable.height / 2.0f), drawable.width,
-                    drawable.height);
+        if (renderer.bind(logoTexture)) {
+            renderer.drawQuad(Math.round(centerX - logoTexture.width / 2.0f),
+                    Math.round(centerY - logoTexture.height / 2.0f), logoTexture.width,
+                    logoTexture.height);
         }
     }
 
-    private static GLBitmapTexture loadPersitentTextureDataIfNeeded(
+    private static GLBitmapTexture loadPersistentTextureDataIfNeeded(
             Context context, GLBitmapTexture texture, int resourceId) {
         assert ThreadCheck.ui() : "UI thread expected";
 
@@ -314,7 +314,7 @@ public abstract class GLTabsLayout implements LayoutAction,
      * 
      * @param context The context.
      */
-    public static void loadPersitentTextureDataIfNeeded(Context context) {
+    public static void loadPersistentTextureDataIfNeeded(Context context) {
         assert ThreadCheck.ui() : "UI thread expected";
 
         if (sIncognitoBorders != null) {
@@ -336,9 +336,9 @@ public abstract class GLTabsLayout implements LayoutAction,
         }
 
         // Reassigned because the helper returns a new object when the field was null.
-        sBackgroundLogoTexture = loadPersitentTextureDataIfNeeded(context,
+        sBackgroundLogoTexture = loadPersistentTextureDataIfNeeded(context,
                 sBackgroundLogoTexture, R.drawable.logo_etched);
-        sCardBackLogoTexture = loadPersitentTextureDataIfNeeded(context,
+        sCardBackLogoTexture = loadPersistentTextureDataIfNeeded(context,
                 sCardBackLogoTexture, R.drawable.logo_card_back);
     }
 
@@ -466,7 +466,7 @@ public abstract class GLTabsLayout implements LayoutAction,
         // Do nothing
     }
 
-    public void confirmPersitentTextureDataIsLoaded() {
+    public void confirmPersistentTextureDataIsLoaded() {
         synchronized (this) {
             assert ThreadCheck.gl() : "GL thread expected";
 
@@ -709,8 +709,8 @@ public abstract class GLTabsLayout implements LayoutAction,
     }
 
     @Override
-    public void initGLTabFromUI(int id, int width, int height, Bitmap bitmap,
-            boolean shouldUpdateTexture) {
+    public void initGLTabFromUI(int id, int backgroundColor, int fallbackTextureId,
+            Bitmap titleBitmap, boolean isStalled) {
         assert ThreadCheck.gl() : "GL thread expected";
 
         // Finish marking tab as initialized.
@@ -719,9 +719,9 @@ public abstract class GLTabsLayout implements LayoutAction,
         // posting the request and this callback. The bitmap, if any, is then recycled because no
         // tab will take it.
         if (glTab != null) {
-            glTab.initFromUI(width, height, bitmap, shouldUpdateTexture);
-        } else if (bitmap != null) {
-            bitmap.recycle();
+            glTab.initFromUI(backgroundColor, fallbackTextureId, titleBitmap, isStalled);
+        } else if (titleBitmap != null) {
+            titleBitmap.recycle();
         }
         requestRender();
     }
@@ -762,7 +762,7 @@ public abstract class GLTabsLayout implements LayoutAction,
         // The thumbnail cache may block first. Lost persistent texture data then gets reload
         // requests before the derived class draws.
         mGLThumbnailCache.blockGLThreadIfNeeded();
-        confirmPersitentTextureDataIsLoaded();
+        confirmPersistentTextureDataIsLoaded();
         drawLayout(renderer);
     }
 
@@ -773,7 +773,7 @@ public abstract class GLTabsLayout implements LayoutAction,
 
     @Override
     public void onPinch(float x0, float y0, float x1, float y1,
-            boolean incremental) {
+            boolean firstEvent) {
         // Do nothing
     }
 
@@ -876,7 +876,7 @@ public abstract class GLTabsLayout implements LayoutAction,
     /**
      * Renders are dropped silently until all five persistent textures exist. After
      * cleanupPersistentTextures nulls them, requestRender does nothing until
-     * loadPersitentTextureDataIfNeeded runs on the UI thread.
+     * loadPersistentTextureDataIfNeeded runs on the UI thread.
      */
     public void requestRender() {
         // Request a render only if we have all resources loaded. Otherwise,
@@ -909,7 +909,7 @@ public abstract class GLTabsLayout implements LayoutAction,
     }
 
     @Override
-    public void show(boolean showTabs) {
+    public void show(boolean animate) {
         assert ThreadCheck.gl() : "GL thread expected";
 
         mIsHiding = false;
@@ -998,10 +998,10 @@ public abstract class GLTabsLayout implements LayoutAction,
     }
 
     @Override
-    public void tabCreated(int id, int sourceId, int newIndex, boolean incognito,
-            boolean canUseExistingThumbnail) {
-        mGLTabModelSelector.createTab(id, sourceId, incognito,
-                !canUseExistingThumbnail);
+    public void tabCreated(int id, int newIndex, int sourceId, boolean incognito,
+            boolean addedInBackground) {
+        mGLTabModelSelector.createTab(id, newIndex, incognito,
+                !addedInBackground);
     }
 
     @Override
@@ -1031,7 +1031,7 @@ public abstract class GLTabsLayout implements LayoutAction,
         // The id returned by the selector, not the requested one, drives the stall check and
         // hiding. The broadcast carries the requested id.
         int currentId = mGLTabModelSelector.setCurrentTabId(id);
-        indicateStallIfNeeded(sGLTabCache.get(Integer.valueOf(currentId)));
+        indicateStallIfNeeded(sGLTabCache.get(currentId));
         startHiding(currentId);
         Bundle bundle = new Bundle();
         bundle.putInt("tabId", id);

@@ -40,7 +40,7 @@ public class FrameTestHost implements GLLayoutHost, GLLayoutProvider {
             TabModelSelector selector) {
         layout.setModelSelector(new GLTabModelSelector(selector), new ThumbnailCache(context));
         // As the manager does before it shows a layout.
-        GLTabsLayout.loadPersitentTextureDataIfNeeded(context);
+        GLTabsLayout.loadPersistentTextureDataIfNeeded(context);
         return layout;
     }
 

@@ -109,18 +109,17 @@ public class GLSideSwitchLayout extends GLTabsLayout {
         List<Integer> tabPriorityList = new ArrayList<Integer>();
 
         // Range of tab indices to request thumbnails for, centered on the shown tab.
-        int minNumTabs = mCurrentSideScrollingTabIndex - count / 2;
-        int maxNumTabs = mCurrentSideScrollingTabIndex + count / 2;
+        int minTabIndex = mCurrentSideScrollingTabIndex - count / 2;
+        int maxTabIndex = mCurrentSideScrollingTabIndex + count / 2;
 
         // Add the shown tab and the tabs after it, up to count/2 away.
-        for (int i = mCurrentSideScrollingTabIndex; i <= maxNumTabs; i++) {
+        for (int i = mCurrentSideScrollingTabIndex; i <= maxTabIndex; i++) {
             if (i == mStartIndex) continue;
-            int index = i;
-            tabPriorityList.add(model.getTabId(index % count));
+            tabPriorityList.add(model.getTabId(i % count));
         }
         boolean ignored = false;
         // Add the other side's tabs.
-        for (int i = mCurrentSideScrollingTabIndex - 1; i >= minNumTabs; i--) {
+        for (int i = mCurrentSideScrollingTabIndex - 1; i >= minTabIndex; i--) {
             int distanceFromShown = (mCurrentSideScrollingTabIndex - 1) - i;
             // Once the start tab has been skipped on this side, pull the distance back by one so
             // the alternation stays even.

@@ -435,7 +435,7 @@ public class LayoutManager implements SwipeLayout, GLLayoutProvider {
         assert ThreadCheck.ui() : "UI thread expected";
         // Precondition: only while hidden or with the host paused.
         assert getVisibilityState() == VisibilityState.HIDDEN || mHost.isPaused();
-        GLTabsLayout.loadPersitentTextureDataIfNeeded(mHost.getContext());
+        GLTabsLayout.loadPersistentTextureDataIfNeeded(mHost.getContext());
     }
 
     public void initGLTabFromUI(int id) {
@@ -593,10 +593,10 @@ public class LayoutManager implements SwipeLayout, GLLayoutProvider {
     protected Tab getTabById(int id) {
         // Searches the model opposite the selected one first, then the selected one; null if
         // neither holds the id.
-        boolean getIncognito = !mModelSelector.isIncognitoSelected();
-        Tab tab = mModelSelector.getModel(getIncognito).getTabById(id);
+        boolean otherIncognito = !mModelSelector.isIncognitoSelected();
+        Tab tab = mModelSelector.getModel(otherIncognito).getTabById(id);
         if (tab == null) {
-            tab = mModelSelector.getModel(!getIncognito).getTabById(id);
+            tab = mModelSelector.getModel(!otherIncognito).getTabById(id);
         }
         return tab;
     }
@@ -738,9 +738,9 @@ public class LayoutManager implements SwipeLayout, GLLayoutProvider {
         long forcedHideAfter = mElapsedUntilHideForced;
         // Converts a from-now delay into elapsed time since hide start. E.g. started 800 ms ago
         // with fromNow 1000 gives 1800, below a 2000 deadline, so the deadline becomes 1800.
-        long forceHideNowTry = fromNow + (System.currentTimeMillis() - mHideStartTime);
-        if (forcedHideAfter > forceHideNowTry) {
-            mElapsedUntilHideForced = forceHideNowTry;
+        long newForcedHideAfter = fromNow + (System.currentTimeMillis() - mHideStartTime);
+        if (forcedHideAfter > newForcedHideAfter) {
+            mElapsedUntilHideForced = newForcedHideAfter;
         }
         // Posted even when the deadline was not lowered; doHide removes duplicates when it runs.
         mHandler.postDelayed(mDoHideRunnable, fromNow);
