@@ -57,10 +57,10 @@ public class GLTabModel {
     /**
      * Removes the tab at the given index and updates the current tab.
      * @param index The index of the tab to remove.
-     * @param currentTab The id of the tab to make current, if it is still in the model.
+     * @param currentTabId The id of the tab to make current, if it is still in the model.
      * @return True if there was a tab to remove.
      */
-    private boolean removeTabByIndex(int index, int currentTab) {
+    private boolean removeTabByIndex(int index, int currentTabId) {
         if (index == -1 || index < 0 || index >= mTabIds.length) return false;
 
         // Record the removal so that we can destroy the actual objects later when on the UI
@@ -68,14 +68,14 @@ public class GLTabModel {
         if (mRemovedIds == null) {
             mRemovedIds = new ArrayList<Integer>();
         }
-        mRemovedIds.add(Integer.valueOf(mTabIds[index]));
+        mRemovedIds.add(mTabIds[index]);
 
         mTabIds = removeAt(mTabIds, index);
         // Looked up after the removal so the index is valid in the shorter array.
-        int tabIndex = getTabIndex(currentTab);
+        int tabIndex = getTabIndex(currentTabId);
         if (tabIndex != -1) {
             mCurrentTabIndex = tabIndex;
-            mCurrentTabId = currentTab;
+            mCurrentTabId = currentTabId;
         } else if (mCurrentTabIndex == index) {
             if (mTabIds.length > 0) {
                 mCurrentTabIndex = 0;
@@ -96,29 +96,29 @@ public class GLTabModel {
 
     /**
      * Adds a Tab to the model.
-     * @param tab The Tab to add
+     * @param tabId The id of the Tab to add
      * @param position The position in the TabList to add the Tab to.
      * @param setAsCurrent Set this as the new current tab.
      */
-    public void addTab(int tab, int position, boolean setAsCurrent) {
+    public void addTab(int tabId, int position, boolean setAsCurrent) {
         // An existing id is not added twice; it is only moved and optionally made current.
-        int currentIndex = getTabIndex(tab);
+        int currentIndex = getTabIndex(tabId);
         if (currentIndex == -1) {
             // New ids are appended first and then moved; an out-of-range position leaves them at
             // the end.
             mTabIds = Arrays.copyOf(mTabIds, mTabIds.length + 1);
             currentIndex = mTabIds.length - 1;
-            mTabIds[currentIndex] = tab;
+            mTabIds[currentIndex] = tabId;
         }
 
         if (setAsCurrent) {
-            mCurrentTabId = tab;
+            mCurrentTabId = tabId;
             mCurrentTabIndex = currentIndex;
         }
 
         // moveTab recomputes the current index by id, so setting it before the move stays
         // consistent.
-        moveTab(tab, position);
+        moveTab(tabId, position);
     }
 
 
@@ -172,14 +172,14 @@ public class GLTabModel {
     }
 
     /**
-     * @param tab The Tab to find the index of.
+     * @param tabId The id of the Tab to find the index of.
      * @return The index of the tab.
      */
-    public int getTabIndex(int tab) {
+    public int getTabIndex(int tabId) {
         // -1 is the no-tab marker and never matches.
-        if (tab == -1) return -1;
+        if (tabId == -1) return -1;
         for (int i = 0; i < mTabIds.length; i++) {
-            if (tab == mTabIds[i]) return i;
+            if (tabId == mTabIds[i]) return i;
         }
         return -1;
     }
@@ -243,7 +243,7 @@ public class GLTabModel {
         }
 
         for (int i = 0; i < mTabIds.length; i++) {
-            mRemovedIds.add(Integer.valueOf(mTabIds[i]));
+            mRemovedIds.add(mTabIds[i]);
         }
         mCurrentTabIndex = -1;
         mCurrentTabId = -1;
@@ -266,16 +266,14 @@ public class GLTabModel {
      * @return true if the model contains the tab, false otherwise.
      */
     public boolean setCurrentTabId(int tabId) {
-        boolean ret = true;
         int currentTabIndex = getTabIndex(tabId);
         if (currentTabIndex != -1) {
             mCurrentTabId = tabId;
             mCurrentTabIndex = currentTabIndex;
-        } else {
-            ret = false;
+            return true;
         }
 
-        return ret;
+        return false;
     }
 
     /**
@@ -284,14 +282,12 @@ public class GLTabModel {
      * @return true if index is in range, false otherwise.
      */
     public boolean setCurrentTabIndex(int index) {
-        boolean ret = true;
         if (index >= 0 && index < getCount()) {
             mCurrentTabIndex = index;
             mCurrentTabId = getTabId(index);
-        } else {
-            ret = false;
+            return true;
         }
 
-        return ret;
+        return false;
     }
 }

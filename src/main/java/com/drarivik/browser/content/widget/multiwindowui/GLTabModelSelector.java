@@ -50,7 +50,7 @@ public class GLTabModelSelector {
             TabModel model = mModelSelector.getModel(incognito);
             int size = ids.size();
             for (int i = 0; i < size; i++) {
-                Tab tab = model.getTabById(ids.get(i).intValue());
+                Tab tab = model.getTabById(ids.get(i));
                 if (tab != null)
                     model.closeTab(tab);
             }
@@ -429,9 +429,9 @@ public class GLTabModelSelector {
         // If neither model holds the id, the selection stays and the previous current id is
         // returned.
         if (!mGLTabModels[mCurrentTabModelIndex].setCurrentTabId(tabId)) {
-            int tempModelIndex = 1 - mCurrentTabModelIndex;
-            if (mGLTabModels[tempModelIndex].setCurrentTabId(tabId)) {
-                mCurrentTabModelIndex = tempModelIndex;
+            int otherModelIndex = 1 - mCurrentTabModelIndex;
+            if (mGLTabModels[otherModelIndex].setCurrentTabId(tabId)) {
+                mCurrentTabModelIndex = otherModelIndex;
             }
         }
         return getCurrentTabId();

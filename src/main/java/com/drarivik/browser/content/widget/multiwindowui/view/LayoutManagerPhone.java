@@ -129,8 +129,8 @@ public class LayoutManagerPhone extends LayoutManager implements OverviewLayout,
     }
 
     @Override
-    public void setTiltControlsEnabled(boolean trueIfShouldBeEnabled) {
-        if (trueIfShouldBeEnabled) {
+    public void setTiltControlsEnabled(boolean enabled) {
+        if (enabled) {
             mTiltScrollAdapter.resume(Requirement.ENABLED);
         } else {
             mTiltScrollAdapter.pause(Requirement.ENABLED);
@@ -218,9 +218,9 @@ public class LayoutManagerPhone extends LayoutManager implements OverviewLayout,
         }
     }
 
-    private void tabMoved(int tabId, int newIndex, boolean tabAdded) {
+    private void tabMoved(int tabId, int newIndex, boolean incognito) {
         if (getActiveLayout() != null) {
-            getActiveLayout().tabMoved(tabId, newIndex, tabAdded);
+            getActiveLayout().tabMoved(tabId, newIndex, incognito);
         }
     }
 
@@ -340,9 +340,9 @@ public class LayoutManagerPhone extends LayoutManager implements OverviewLayout,
             case 3:
                 String selectionType = msg.getData().getString("type");
                 int id = msg.getData().getInt("tabId");
-                TabSelectionType time = TabSelectionType.valueOf(selectionType);
+                TabSelectionType tabSelectionType = TabSelectionType.valueOf(selectionType);
                 // Selections caused by a close or a new tab never reach tabSelected.
-                if (time == TabSelectionType.FROM_CLOSE || time == TabSelectionType.FROM_NEW)
+                if (tabSelectionType == TabSelectionType.FROM_CLOSE || tabSelectionType == TabSelectionType.FROM_NEW)
                     break;
                 tabSelected(id);
                 break;
@@ -360,8 +360,8 @@ public class LayoutManagerPhone extends LayoutManager implements OverviewLayout,
             case 4:
                 tabId = msg.getData().getInt("tabId");
                 int toPosition = msg.getData().getInt("toPosition");
-                boolean move = msg.getData().getBoolean("incognito");
-                tabMoved(tabId, toPosition, move);
+                boolean movedIncognito = msg.getData().getBoolean("incognito");
+                tabMoved(tabId, toPosition, movedIncognito);
                 break;
         }
     }
